@@ -1,0 +1,39 @@
+package com.aldetec.safeFS;
+
+import com.aldetec.common.ProgressListener;
+
+public abstract class AbstractCopyTask extends AbstractProgressableTask
+{
+	protected long nbDirectories;
+	protected long nbFiles;
+
+	private double fileContentProgress;
+
+	protected void setCreateDirectoryProgress()
+	{
+		setProgress(getProgress()
+				+ (1. / new Long(nbDirectories + nbFiles).doubleValue()));
+	}
+
+	private void setCopyFileContentProgress(double progress)
+	{
+		double copyProgress = getProgress() - fileContentProgress;
+		fileContentProgress = (1. / new Long(nbDirectories + nbFiles)
+				.doubleValue())
+				* progress;
+		setProgress(copyProgress + fileContentProgress);
+		if (fileContentProgress == (1. / new Long(nbDirectories + nbFiles)
+				.doubleValue()))
+		{
+			fileContentProgress = 0;
+		}
+	}
+
+	protected ProgressListener copyFileContentPL = new ProgressListener()
+	{
+		public void setProgress(double progress)
+		{
+			setCopyFileContentProgress(progress);
+		}
+	};
+}

@@ -1,0 +1,9 @@
+package com.aldetec.safeFS;
+
+public interface SFSDirectory extends SFSObject
+{
+	/**
+	 * Repairs this directory.
+	 */
+	void repair();
+}

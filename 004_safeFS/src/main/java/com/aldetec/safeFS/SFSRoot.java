@@ -1,0 +1,11 @@
+package com.aldetec.safeFS;
+
+public interface SFSRoot extends SFSDirectory
+{
+	Object getId();
+
+	/**
+	 * Initializes a new root.
+	 */
+	void initialize();
+}

@@ -1,0 +1,6 @@
+package com.aldetec.safeFS;
+
+public interface SafeEncryptionFactory
+{
+	SafeEncryption newInstance();
+}

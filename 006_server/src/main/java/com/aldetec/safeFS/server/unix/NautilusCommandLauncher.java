@@ -1,0 +1,103 @@
+package com.aldetec.safeFS.server.unix;
+
+import com.aldetec.safeFS.server.LaunchShellCommandAction;
+import com.aldetec.safeFS.server.ShellCommandLauncher;
+import com.aldetec.safeMachine.PlaceDirectoryNode;
+import com.aldetec.safeMachine.SafeDirectoryNode;
+import com.aldetec.safeMachine.SafeMachineException;
+import com.aldetec.safeMachine.SafeMachineNode;
+
+import java.net.URL;
+
+import javax.swing.Action;
+
+import org.apache.commons.vfs2.FileObject;
+
+public class NautilusCommandLauncher extends ShellCommandLauncher {
+
+	public NautilusCommandLauncher() {
+		super("Nautilus");
+	}
+
+	public boolean isMacSupported() {
+		return false;
+	}
+
+	public boolean isWindowsSupported() {
+		return false;
+	}
+
+	public boolean isUnixSupported() {
+		return true;
+	}
+
+	public boolean areOtherOSSupported() {
+		return false;
+	}
+	
+	public Action getAction() {
+		return LaunchShellCommandAction.get(LaunchShellCommandAction.class);
+	}
+	
+	public String getContextActionGroup() {
+		return "Shell";
+	}
+	
+	public int getContextActionGroupPosition() {
+		return 10;
+	}
+	
+	public int getContextActionPosition() {
+		return 10;
+	}
+	
+	/**
+	 * Only place and safe directory nodes are offered the launch action.
+	 */
+	public boolean canBeLaunched(SafeMachineNode nd) {
+		if (nd instanceof PlaceDirectoryNode || nd instanceof SafeDirectoryNode)
+			return true;
+		else
+			return false;
+	}
+	
+	/**
+	 * True only when the node wraps a FileObject whose URL uses the file protocol; errors reading
+	 * the URL become SafeMachineException.
+	 */
+	public boolean canLaunch(SafeMachineNode nd) {
+		if (nd.getObject() instanceof FileObject) {
+			try {
+				URL url = ((FileObject)(nd.getObject())).getURL();
+				if (!url.getProtocol().equals("file"))
+					return false;
+				else
+    				return true;
+			}
+			catch(Exception e) {
+				throw new SafeMachineException(e);
+			}
+		}
+		else
+			return false;
+	}
+	
+	/**
+	 * Opens the local path in nautilus; non-file URLs and nodes without a FileObject are silently
+	 * ignored.
+	 */
+	public void launch(SafeMachineNode nd) {
+		if (nd.getObject() instanceof FileObject) {
+			try {
+				URL url = ((FileObject)(nd.getObject())).getURL();
+				if (!url.getProtocol().equals("file"))
+					return;
+				else
+    				runCommand("nautilus", url.getPath());
+			}
+			catch(Exception e) {
+				throw new SafeMachineException(e);
+			}
+		}
+	}
+}

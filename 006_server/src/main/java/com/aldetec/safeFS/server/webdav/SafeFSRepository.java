@@ -1,0 +1,49 @@
+package com.aldetec.safeFS.server.webdav;
+
+import com.aldetec.safeFS.SafeFileSystem;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SafeFSRepository {
+	private Map<String, SafeFileSystem> fileSystems;
+	private Map<SafeFileSystem, String> fileSystemNames;
+	
+	/**
+	 * Builds unique names from root names: duplicates get a numeric suffix, so roots "Docs",
+	 * "Docs", "Docs" become "Docs", "Docs 1", "Docs 2".
+	 */
+	public SafeFSRepository(SafeFileSystem[] fs) {
+		Map<String, Integer> names;
+		
+		fileSystems = new HashMap<String, SafeFileSystem>();
+		fileSystemNames = new HashMap<SafeFileSystem, String>();
+		names = new HashMap<String, Integer>();
+		
+		for(SafeFileSystem fileSystem : fs) {
+			String name = fileSystem.getRoot().getName();
+			int count;
+
+			if (names.containsKey(name))
+				count = names.get(name);
+			else
+				count = 0;
+			names.put(name, count+1);
+			// A later root literally named "Docs 1" would collide with a generated suffix and
+			// overwrite the earlier mapping.
+			if (count > 0)
+				name += " " + count;
+			
+			fileSystems.put(name, fileSystem);
+			fileSystemNames.put(fileSystem, name);
+		}
+	}
+
+	public String getName(SafeFileSystem fileSystem) {
+		return fileSystemNames.get(fileSystem);
+	}
+	
+	public SafeFileSystem getFileSystem(String name) {
+		return fileSystems.get(name);
+	}
+}

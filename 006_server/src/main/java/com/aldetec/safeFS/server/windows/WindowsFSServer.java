@@ -1,0 +1,86 @@
+package com.aldetec.safeFS.server.windows;
+
+import com.aldetec.safeFS.SafeException;
+import com.aldetec.safeFS.SafeFileSystem;
+import com.aldetec.safeFS.server.SafeFSServer;
+
+import java.io.File;
+
+import org.eclipse.jetty.server.Server;
+
+public abstract class WindowsFSServer extends SafeFSServer {
+
+	private Server server;
+
+	protected Server getServer() {
+		if (server == null) server = newServerInstance();
+		return server;
+	}
+
+	protected abstract Server newServerInstance();
+
+	public abstract String getDevicename(SafeFileSystem fileSystem);
+
+	@Override
+	public void initialize() {
+		if (! isInitialized()) {
+			// Subclass setup runs before the base state is marked initialized; terminate runs the
+			// reverse order.
+			doInitialize();
+			super.initialize();
+		}
+	}
+
+	@Override
+	public void terminate() {
+		if (isInitialized()) {
+			super.terminate();
+			doTerminate();
+		}
+	}
+
+	protected abstract void doInitialize();
+
+	protected abstract void doTerminate();
+
+	protected void startServer() {
+		try {
+			getServer().start();
+		} catch (Exception e) {
+			throw new SafeException(e);
+		}
+	}
+
+	protected void stopServer() {
+		try {
+			getServer().stop();
+		} catch (Exception e) {
+			throw new SafeException(e);
+		}
+	}
+
+	protected String findFreeDevicename() {
+		// drive letters G: to Z:
+		for (int i=0;i<20;i++) {
+			// 71 is 'G', so the loop checks G: through Z:.
+			int letter = 71+i;
+			String devicename = ((char)letter)+":";
+			if (!new File(devicename).exists()) return devicename;
+		}
+		// Null when every letter from G: to Z: is in use.
+		return null;
+	}
+
+	public static boolean isAtLeastWindows7() {
+		if (System.getProperty("os.name").toLowerCase().contains("windows")) {
+			double osVersion = Double.parseDouble(System.getProperty("os.version"));
+			// Windows 7 reports version 6.1; a version string that is not a plain number makes
+			// parseDouble throw.
+			if (osVersion >= 6.1) return true;
+			else return false;
+		}	
+		else return false;
+	}
+
+
+}

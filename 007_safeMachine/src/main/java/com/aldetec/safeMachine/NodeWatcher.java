@@ -1,0 +1,12 @@
+package com.aldetec.safeMachine;
+
+/**
+ * Implementations start and stop observing a given node; no contract beyond these two calls is
+ * shown.
+ */
+public interface NodeWatcher {
+    
+    public void watch(SafeMachineNode node);
+    public void stopWatching(SafeMachineNode node);
+    
+}

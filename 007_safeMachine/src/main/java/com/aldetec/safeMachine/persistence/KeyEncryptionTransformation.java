@@ -1,0 +1,15 @@
+package com.aldetec.safeMachine.persistence;
+
+import com.aldetec.safeFS.SafeEncryptionFactory;
+
+public interface KeyEncryptionTransformation extends EncryptionTransformation {
+
+    public int[] getKeySizes();
+
+    public SafeSecretKey generateSecretKey(Key key, int keySize, boolean strong, String encryptedAlgorithm, String salt, String password);
+
+    public SafeEncryptionFactory getEncryptionFactory(SafeSecretKey secretKey);
+    
+    public SafeEncryptionFactory getEncryptionFactory(SafeSecretKey secretKey, String password);
+    
+}

@@ -1,0 +1,11 @@
+package com.aldetec.safeMachine.persistence;
+
+import com.aldetec.safeFS.SafeEncryptionFactory;
+
+public interface PBEncryptionTransformation extends EncryptionTransformation {
+
+    public SafeEncryptionParameters generateParameters(boolean random);
+
+    public SafeEncryptionFactory getEncryptionFactory(SafeEncryptionParameters parameters, String password);
+
+}

@@ -1,0 +1,5 @@
+package com.aldetec.safeMachine.persistence;
+
+public interface SupportedETransformation extends EncryptionTransformation
+{
+}

@@ -1,0 +1,34 @@
+package com.aldetec.safeMachine.persistence.encryption;
+
+public class PBEWithMD5AndDES extends AbstractPBETransformation
+{
+   public int getRank()
+   {
+      return( 3 );
+   }
+
+   public String getDisplayName()
+   {
+      return( "MD5 and DES" );
+   }
+
+   public String getAlgorithm()
+   {
+      return( "PBEWithMD5AndDES" );
+   }
+
+   public String getTransformation()
+   {
+      return( getAlgorithm() );
+   }
+
+   public String getProvider()
+   {
+      return( null );
+   }
+
+   public String toString()
+   {
+      return( getDisplayName() );
+   }
+}

@@ -1,0 +1,99 @@
+package com.aldetec.vfs.provider.sftp;
+
+import com.aldetec.common.ASProxy;
+import com.aldetec.common.ASProxySelector;
+import com.aldetec.safeMachine.URLProtocolProvider;
+
+import java.net.URI;
+
+import org.apache.commons.vfs2.FileSystemOptions;
+import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
+import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
+import org.apache.commons.vfs2.util.UserAuthenticatorUtils;
+
+/**
+ * The &quot;sftp&quot; SFTP protocol provider.
+ */
+public class SftpProtocolProvider implements URLProtocolProvider {
+    @Override
+    public String getProtocol() {
+        return "SFTP";
+    }
+    
+    @Override
+    public int getDefaultPort() {
+        return 22;
+    }
+    
+    @Override
+    public int getRank() {
+        return 2;
+    }
+    
+    @Override
+    public String toString() {
+        return "SFTP";
+    }
+    
+    @Override
+    public Object getProtocolOptions(final URI rootURI) {
+        // Returns null when there is no proxy or no proxy host, so callers must handle null
+        // options.
+        ASProxy proxy = ASProxySelector.getDefault().select(rootURI);
+        if (proxy == null) {
+            return null;
+        }
+        
+        String proxyHost = proxy.getProxyHost();
+        if (proxyHost == null) {
+            return null;
+        }
+        
+        FileSystemOptions options = new FileSystemOptions();
+        
+        // Figure out whether HTTP or SOCKS was set.
+        String httpProxyHost = System.getProperty("http.proxyHost");
+        // The system properties decide only the proxy type; the host and port come from the
+        // selected proxy.
+        String httpProxyPort = System.getProperty("http.proxyPort");
+        String socksProxyHost = System.getProperty("socksProxyHost");
+        String socksProxyPort = System.getProperty("socksProxyPort");
+        
+        // The only case that it's NOT an HTTP proxy is if the socks properties
+        // are set and differ from the http ones.
+        if ((socksProxyHost != null) && 
+                !socksProxyHost.equals(httpProxyHost) && 
+                (socksProxyPort != null) &&
+                !socksProxyPort.equals(httpProxyPort)) {   
+            // SOCKS5 is chosen only when both SOCKS host and port are set and each differs from
+            // its HTTP counterpart; e.g. the same host on ports 1080 and 8080 still counts as
+            // HTTP, because the hosts match.
+            SftpFileSystemConfigBuilder.getInstance().
+                    setProxyType(options, SftpFileSystemConfigBuilder.PROXY_SOCKS5);
+        } else {
+            SftpFileSystemConfigBuilder.getInstance().
+                    setProxyType(options, SftpFileSystemConfigBuilder.PROXY_HTTP);
+        }
+        
+        SftpFileSystemConfigBuilder.getInstance().setProxyHost(options, 
+                proxyHost);
+        SftpFileSystemConfigBuilder.getInstance().setProxyPort(options, 
+                proxy.getProxyPort());
+        
+        // Check if we need to set up authentication.
+        String proxyUsername = proxy.getAuthenticationUsername();
+        // Without a username the proxy is used unauthenticated.
+        if (proxyUsername != null) {
+            StaticUserAuthenticator authenticator = 
+                    new StaticUserAuthenticator(null, 
+                    proxy.getAuthenticationUsername(),
+                    UserAuthenticatorUtils.toString(
+                    proxy.getAuthenticationPassword()));
+
+            SftpFileSystemConfigBuilder.getInstance().
+                    setProxyAuthenticator(options, authenticator);
+        }
+        
+        return options;
+    }
+}
