@@ -144,13 +144,25 @@ public class ProgressMonitorOutputStream extends MonitorOutputStream implements 
         if (os instanceof ProgressMonitorOutputStream) {
             return (ProgressMonitorOutputStream)os;
         } else if (os instanceof MonitorOutputStream) {
-            MonitorOutputStream mos = (MonitorOutputStream)os;
-            if (mos.getInnerOutputStream() instanceof ProgressMonitorOutputStream) {
-                return (ProgressMonitorOutputStream)mos.getInnerOutputStream();
+            OutputStream inner = getInnerOutputStream((MonitorOutputStream)os);
+            if (inner instanceof ProgressMonitorOutputStream) {
+                return (ProgressMonitorOutputStream)inner;
             } else {
-                return getInnerProgressMonitorOutputStream(mos.getInnerOutputStream());
+                return getInnerProgressMonitorOutputStream(inner);
             }
         } else {
+            return null;
+        }
+    }
+
+    // Commons VFS has no accessor for the stream a MonitorOutputStream wraps: it is read from the
+    // protected FilterOutputStream field (needs --add-opens java.base/java.io), else none is found.
+    private static OutputStream getInnerOutputStream(MonitorOutputStream mos) {
+        try {
+            java.lang.reflect.Field field = java.io.FilterOutputStream.class.getDeclaredField("out");
+            field.setAccessible(true);
+            return (OutputStream)field.get(mos);
+        } catch (Exception e) {
             return null;
         }
     }

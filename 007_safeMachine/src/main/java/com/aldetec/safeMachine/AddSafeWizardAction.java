@@ -151,6 +151,10 @@ public final class AddSafeWizardAction extends AbstractAction {
             new LocationWizardPanel(),
             new SecurityWizardPanel()
         };
+        return initPanels(panels);
+    }
+
+    static WizardDescriptor.Panel[] initPanels(WizardDescriptor.Panel[] panels) {
         String[] steps = new String[panels.length];
         for (int i = 0; i < panels.length; i++) {
             Component c = panels[i].getComponent();

@@ -9,12 +9,12 @@ import org.openide.windows.TopComponent;
  */
 public abstract class SafeMachineCookieAction extends CallbackSystemAction {
 
-    protected Node.Cookie getCookie(Class<? extends Node.Cookie> cookieType) {
+    protected <T extends Node.Cookie> T getCookie(Class<T> cookieType) {
         Node[] nodes = TopComponent.getRegistry().getActivatedNodes();
         // Returns null unless exactly one node is selected and it implements the type.
         if (nodes.length == 1) {
             if (cookieType.isAssignableFrom(nodes[0].getClass())) {
-                return (Node.Cookie) nodes[0];
+                return cookieType.cast(nodes[0]);
             } else {
                 return null;
             }
