@@ -1,0 +1,55 @@
+package com.aldetec.safeFS.generic;
+
+import static org.junit.Assert.*;
+
+import com.aldetec.common.LocalLocation;
+import com.aldetec.safeFS.SFSDirectory;
+import com.aldetec.safeFS.SFSFile;
+import com.aldetec.safeFS.SFSFileRevision;
+import com.aldetec.safeFS.SafeFileSystem;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class GenericFileSystemTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static void write(SFSFile file, String text) throws Exception {
+		OutputStream os = file.createRevision().getOutputStream();
+		os.write(text.getBytes("UTF-8"));
+		os.close();
+	}
+
+	static String read(SFSFileRevision revision) throws Exception {
+		InputStream is = revision.getInputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int b; (b = is.read()) != -1;) {
+			bytes.write(b);
+		}
+		is.close();
+		return bytes.toString("UTF-8");
+	}
+
+	SafeFileSystem open() {
+		return new GenericFileSystemManager().resolveFileSystem(new LocalLocation(folder.getRoot().getPath() + "/safe"));
+	}
+
+	@Test
+	public void createWriteReopenAndRead() throws Exception {
+		SafeFileSystem fs = open();
+		SFSDirectory docs = fs.createDirectory(fs.getRoot(), "docs");
+		write(fs.createFile(docs, "a.txt"), "hello");
+
+		SafeFileSystem reopened = open();
+		SFSFile file = (SFSFile) reopened.resolve("/docs/a.txt");
+		assertEquals("hello", read(file.getCurrentRevision()));
+		assertEquals(1, reopened.getRoot().getObjectSize());
+	}
+}
