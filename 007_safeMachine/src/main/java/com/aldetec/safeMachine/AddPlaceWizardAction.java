@@ -35,7 +35,7 @@ public final class AddPlaceWizardAction extends AbstractAction {
         }
     }
 
-    private void addPlace(WizardDescriptor wizardDescriptor) {
+    void addPlace(WizardDescriptor wizardDescriptor) {
         Place place = new Place();
         place.setName((String) wizardDescriptor.getProperty("name"));
         place.setObjectFilter((ObjectFilter) wizardDescriptor.getProperty("objectFilter"));

@@ -50,7 +50,7 @@ public final class AddSafeWizardAction extends AbstractAction {
      * "passowrdBasedEncryption", spelled as written; any other value, including null, fails before
      * anything is saved.
      */
-    private void addSafe(WizardDescriptor wizardDescriptor) {
+    void addSafe(WizardDescriptor wizardDescriptor) {
         // Stays null unless password-based encryption is chosen, so setPassword below runs only in
         // that case.
         String pbePassword = null;
