@@ -219,6 +219,7 @@ public abstract class GenericAbstractObject implements SFSObject {
 					}
 					
 					pd.detachObject(this);
+					this.getNode().setName(name);
 					destination.addObject(this);
 				}
 			}
