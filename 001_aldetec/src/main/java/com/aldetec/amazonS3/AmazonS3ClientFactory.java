@@ -15,6 +15,11 @@ import org.apache.commons.vfs2.util.UserAuthenticatorUtils;
  */
 public class AmazonS3ClientFactory
 {
+    /**
+     * System property naming the endpoint every client talks to instead of Amazon S3.
+     */
+    public static final String ENDPOINT_PROPERTY = "com.aldetec.amazonS3.endpoint";
+
     public static AmazonS3Client createConnection(String accessKeyID, String secretAccessKey,
         FileSystemOptions fileSystemOptions)
     {
@@ -62,6 +67,13 @@ public class AmazonS3ClientFactory
         }
 
         BasicAWSCredentials credentials = new BasicAWSCredentials(accessKeyID, secretAccessKey);
-        return new AmazonS3Client(credentials, clientConfiguration);
+        AmazonS3Client client = new AmazonS3Client(credentials, clientConfiguration);
+
+        // Another S3 server, e.g. "http://127.0.0.1:4568", replaces Amazon's when this is set.
+        String endpoint = System.getProperty(ENDPOINT_PROPERTY);
+        if (endpoint != null && endpoint.trim().length() != 0)
+            client.setEndpoint(endpoint.trim());
+
+        return client;
     }
 }

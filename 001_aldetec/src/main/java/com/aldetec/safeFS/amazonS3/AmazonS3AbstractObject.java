@@ -176,15 +176,16 @@ public abstract class AmazonS3AbstractObject implements SFSObject {
                 // remaining keys where they are.
                 ObjectListing objectListing = fileSystem.getS3().listObjects(fileSystem.getBucketName(), getNodePath());
                 for (S3ObjectSummary o : objectListing.getObjectSummaries()) {
-                    // Under the root the prefix is simply prepended to the key. Otherwise the
-                    // parent's path segment inside the key is swapped for the destination's path.
+                    // Under the root the leading "/" of the key gives way to the destination's
+                    // path. Otherwise the parent's path segment inside the key is swapped for it.
                     if (pd instanceof AmazonS3Root)
-                        fileSystem.getS3().copyObject(fileSystem.getBucketName(), o.getKey(), fileSystem.getBucketName(), destination.getNodePath() + o.getKey());
+                        fileSystem.getS3().copyObject(fileSystem.getBucketName(), o.getKey(), fileSystem.getBucketName(), destination.getNodePath() + o.getKey().substring(S3_KEY_PREFIX.length()));
                     else
                         fileSystem.getS3().copyObject(fileSystem.getBucketName(), o.getKey(), fileSystem.getBucketName(), o.getKey().replace(pd.getNodePath(), destination.getNodePath()));
                     fileSystem.getS3().deleteObject(fileSystem.getBucketName(), o.getKey());
                 }
                 pd.detachObject(this);
+                getNode().setName(name);
                 destination.addObject(this);
             }
         }

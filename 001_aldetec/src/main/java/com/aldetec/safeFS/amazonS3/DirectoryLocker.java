@@ -42,8 +42,8 @@ public class DirectoryLocker {
 	 */
 	public boolean lockDirectory() {
 		if (lock != null) {
-			if (lockTimeout(lock)) {
-				// The lock timed out
+			if (!lockTimeout(lock)) {
+				// This locker still holds a lock that has not timed out
 				return true;
 			} else {
 				lock = null;
