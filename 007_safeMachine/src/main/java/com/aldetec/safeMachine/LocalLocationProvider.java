@@ -77,11 +77,13 @@ public class LocalLocationProvider implements TypableLocationProvider {
     private JTextField pathTextField = new JTextField();
 
     public LocalLocationComponent() {
-      setLayout(new BorderLayout(5, 0));
-      add(new JLabel("Folder:"), BorderLayout.WEST);
-      add(pathTextField, BorderLayout.CENTER);
+      setLayout(new BorderLayout());
+      JPanel row = new JPanel(new BorderLayout(5, 0));
+      add(row, BorderLayout.NORTH);
+      row.add(new JLabel("Folder:"), BorderLayout.WEST);
+      row.add(pathTextField, BorderLayout.CENTER);
       JButton browseButton = new JButton("Browse...");
-      add(browseButton, BorderLayout.EAST);
+      row.add(browseButton, BorderLayout.EAST);
       browseButton.addActionListener(new ActionListener() {
 
         public void actionPerformed(ActionEvent e) {
