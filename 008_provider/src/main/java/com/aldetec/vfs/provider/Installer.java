@@ -21,8 +21,18 @@ public class Installer extends ModuleInstall {
         try {
             // The cast assumes the global manager is a DefaultFileSystemManager, since only that
             // class exposes addProvider.
-            final DefaultFileSystemManager manager = 
-                    (DefaultFileSystemManager) VFS.getManager();
+            // VFS picks its built-in providers through the context class loader, which in
+            // NetBeans sees this module's Jackrabbit: VFS would then register its own "webdav"
+            // first. VFS's own class loader does not see it.
+            final Thread thread = Thread.currentThread();
+            final ClassLoader contextClassLoader = thread.getContextClassLoader();
+            final DefaultFileSystemManager manager;
+            thread.setContextClassLoader(VFS.class.getClassLoader());
+            try {
+                manager = (DefaultFileSystemManager) VFS.getManager();
+            } finally {
+                thread.setContextClassLoader(contextClassLoader);
+            }
             
             manager.addProvider("webdav", new WebdavFileProvider());
             // Registered after "webdav"; if the first call throws, this one is skipped as well.

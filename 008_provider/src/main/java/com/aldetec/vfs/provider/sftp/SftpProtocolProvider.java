@@ -7,9 +7,7 @@ import com.aldetec.safeMachine.URLProtocolProvider;
 import java.net.URI;
 
 import org.apache.commons.vfs2.FileSystemOptions;
-import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
 import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
-import org.apache.commons.vfs2.util.UserAuthenticatorUtils;
 
 /**
  * The &quot;sftp&quot; SFTP protocol provider.
@@ -80,19 +78,7 @@ public class SftpProtocolProvider implements URLProtocolProvider {
         SftpFileSystemConfigBuilder.getInstance().setProxyPort(options, 
                 proxy.getProxyPort());
         
-        // Check if we need to set up authentication.
-        String proxyUsername = proxy.getAuthenticationUsername();
-        // Without a username the proxy is used unauthenticated.
-        if (proxyUsername != null) {
-            StaticUserAuthenticator authenticator = 
-                    new StaticUserAuthenticator(null, 
-                    proxy.getAuthenticationUsername(),
-                    UserAuthenticatorUtils.toString(
-                    proxy.getAuthenticationPassword()));
-
-            SftpFileSystemConfigBuilder.getInstance().
-                    setProxyAuthenticator(options, authenticator);
-        }
+        // Commons VFS 2.0 takes no proxy credentials for SFTP, so the proxy is used without them.
         
         return options;
     }

@@ -13,6 +13,8 @@ import java.net.URI;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -41,6 +43,7 @@ import org.apache.jackrabbit.webdav.property.DavPropertyName;
 import org.apache.jackrabbit.webdav.property.DavPropertyNameSet;
 import org.apache.jackrabbit.webdav.property.DavPropertySet;
 import org.apache.jackrabbit.webdav.property.DefaultDavProperty;
+import org.apache.jackrabbit.webdav.xml.DomUtil;
 import org.w3c.dom.Element;
 
 /**
@@ -361,23 +364,22 @@ public class WebdavFileObject extends AbstractFileObject implements FileObject {
                 
                 final Object resourceType = properties.get(
                         DavPropertyName.RESOURCETYPE).getValue();
-                // A plain file has a non-Element resource type, so it stays FILE.
-                if (resourceType instanceof Element) {
-                    final Element element = (Element) properties.get(
-                            DavPropertyName.RESOURCETYPE).getValue();
-                    // This matches the literal prefixed name "D:collection", so a server using a
-                    // different namespace prefix gets FILE.
-                    if (element.getNodeName().equals("D:collection")) {
+                // The collection element comes alone, or among white-space text nodes when the
+                // server indents its XML; a plain file has none, so it stays FILE.
+                final Collection<?> nodes = resourceType instanceof Collection 
+                        ? (Collection<?>) resourceType : Collections.singleton(resourceType);
+                for (Object node : nodes) {
+                    if (node instanceof Element && DomUtil.matches((Element) node, 
+                            "collection", DavConstants.NAMESPACE)) {
                         this.fileType = FileType.FOLDER;    
                     }
                 }
                 
                 try {
-                    // A missing property would throw a NullPointerException here, which the
-                    // NumberFormatException catch does not handle.
+                    // A collection commonly has no content length: its size is 0.
                     this.contentSize = Long.parseLong((String) properties.get(
                             DavPropertyName.GETCONTENTLENGTH).getValue());
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | NullPointerException e) {
                     this.contentSize = 0;    
                 }
                 

@@ -1,0 +1,107 @@
+package com.aldetec.vfs.provider;
+
+import static org.junit.Assert.*;
+
+import com.aldetec.common.ASProxy;
+import com.aldetec.common.ASProxySelector;
+import com.aldetec.vfs.provider.webdav.WebdavFileSystem;
+
+import java.net.URI;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.authenticator.BasicAuthenticator;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.servlets.WebdavServlet;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.VFS;
+import org.apache.tomcat.util.descriptor.web.LoginConfig;
+import org.apache.tomcat.util.descriptor.web.SecurityCollection;
+import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A place and a safe on a WebDAV server (Tomcat's WebdavServlet, behind Basic authentication).
+ */
+public class WebdavServerTest extends AbstractServerTest {
+
+    private static Tomcat tomcat;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(root.newFolder("tomcat").getPath());
+        Connector connector = new Connector();
+        connector.setPort(0);
+        connector.setProperty("address", "127.0.0.1");
+        tomcat.setConnector(connector);
+        Context context = tomcat.addContext("", root.getRoot().getPath());
+        Wrapper servlet = Tomcat.addServlet(context, "webdav", new WebdavServlet());
+        servlet.addInitParameter("readonly", "false");
+        servlet.addInitParameter("listings", "true");
+        context.addServletMappingDecoded("/*", "webdav");
+
+        LoginConfig login = new LoginConfig();
+        login.setAuthMethod("BASIC");
+        context.setLoginConfig(login);
+        context.getPipeline().addValve(new BasicAuthenticator());
+        SecurityCollection all = new SecurityCollection();
+        all.addPatternDecoded("/*");
+        SecurityConstraint constraint = new SecurityConstraint();
+        constraint.addAuthRole("dav");
+        constraint.addCollection(all);
+        context.addConstraint(constraint);
+        context.addSecurityRole("dav");
+        tomcat.addUser("user", "secret");
+        tomcat.addRole("user", "dav");
+        tomcat.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    @Override
+    protected String protocol() {
+        return "Web Folder";
+    }
+
+    @Override
+    protected int port() {
+        return tomcat.getConnector().getLocalPort();
+    }
+
+    @Test
+    public void secureSchemeResolvesThroughTheModulesProvider() throws Exception {
+        FileObject file = VFS.getManager().resolveFile("webdavs://127.0.0.1/x");
+        assertTrue(file.getFileSystem() instanceof WebdavFileSystem);
+        assertEquals(443, ((org.apache.commons.vfs2.provider.GenericFileName) file.getName()).getPort());
+    }
+
+    /** The proxy is the server itself, so the host that cannot be reached is asked through it. */
+    @Test
+    public void placeIsListedThroughTheProxy() throws Exception {
+        ASProxySelector.setDefault(new ASProxySelector() {
+            @Override
+            public ASProxy select(URI uri) {
+                return new ASProxy() {
+                    public String getProxyHost() { return "127.0.0.1"; }
+                    public int getProxyPort() { return port(); }
+                    public String getAuthenticationUsername() { return "proxy"; }
+                    public char[] getAuthenticationPassword() { return "pw".toCharArray(); }
+                };
+            }
+        });
+        try {
+            FileObject folder = resolve(location(protocol(), "webdav.invalid", 80, "/place"));
+            assertEquals("hello.txt", folder.getChildren()[0].getName().getBaseName());
+        } finally {
+            ASProxySelector.setDefault(null);
+        }
+    }
+}
