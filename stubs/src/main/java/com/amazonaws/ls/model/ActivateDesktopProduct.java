@@ -1,0 +1,24 @@
+/*
+ * STAND-IN, not the real client: the Amazon licence service (ls.amazonaws.com, Amazon DevPay
+ * desktop product activation) cannot be had. This stand-in never contacts a server and always
+ * refuses activation, so "Safe Machine Storage" cannot be activated. Only the members that
+ * com.aldetec.safeFS.devPay.DevPayLocationComponent calls exist.
+ */
+package com.amazonaws.ls.model;
+
+public class ActivateDesktopProduct {
+
+    private String activationKey;
+    private String productToken;
+
+    public ActivateDesktopProduct withActivationKey(String activationKey) {
+        this.activationKey = activationKey;
+        return this;
+    }
+
+    public ActivateDesktopProduct withProductToken(String productToken) {
+        this.productToken = productToken;
+        return this;
+    }
+
+}
