@@ -153,9 +153,8 @@ public class CopySafeToSafeTask extends AbstractProgressableTask implements Safe
 						// kept.
 						if (source.getParentObject().equals(destination)) {
 							// Copy in the same folder
-							destination = destination.getFileSystem().createDirectory((SFSDirectory)destination,
-									getCopyName("Copy of " + source.getName(), (SFSDirectory)destination), 
-									source.isVersioned(), source.isDeleted());
+							transferObject(source, destination, getCopyName("Copy of " + source.getName(), (SFSDirectory)destination));
+							return true;
 						} else {
 							NotifyDescriptor d = new NotifyDescriptor.Confirmation("An object already exists with " +
 									"the same name in the destination folder. Do you want to replace it?", 
@@ -224,7 +223,17 @@ public class CopySafeToSafeTask extends AbstractProgressableTask implements Safe
 	 * @param destination Destination object.
 	 */
 	protected void transferObject(SFSObject source, SFSObject destination) {
-		subTask = new CopyTask(source, destination);
+		transferObject(source, destination, null);
+	}
+
+	/**
+	 * Transfer a source object into the destination object under a new name.
+	 * @param source Source object.
+	 * @param destination Destination object.
+	 * @param newName Name of the transferred object, or null to keep the source name.
+	 */
+	protected void transferObject(SFSObject source, SFSObject destination, String newName) {
+		subTask = new CopyTask(source, destination, newName);
 		subTask.addProgressListener(new ProgressListener() {
 			public void setProgress(double progress) {
 				CopySafeToSafeTask.this.setProgress(progress);

@@ -33,9 +33,9 @@ public class MoveSafeToSafeTask extends CopySafeToSafeTask {
     }
 
     @Override
-    protected void transferObject(SFSObject source, SFSObject destination) {
+    protected void transferObject(SFSObject source, SFSObject destination, String newName) {
         // Progress of each MoveTask is forwarded as this task's own progress.
-        setSubTask(new MoveTask(source, destination));
+        setSubTask(new MoveTask(source, destination, newName));
         getSubTask().addProgressListener(new ProgressListener() {
             @Override
             public void setProgress(double progress) {

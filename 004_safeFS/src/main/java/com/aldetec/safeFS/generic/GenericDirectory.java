@@ -419,6 +419,7 @@ public class GenericDirectory extends GenericAbstractObject implements SFSDirect
 		// Java objects are referenced value: change the versioned (if there is any)
 		ArrayList<GenericDirectory> directories = new ArrayList<GenericDirectory>();
 		ArrayList<SFSObject> deletedObjects = new ArrayList<SFSObject>();
+		ArrayList<GenericFile> files = new ArrayList<GenericFile>();
 		for (int i = 0; i < object.getObjectSize(); i++) {
 			GenericAbstractObject obj = (GenericAbstractObject) object.getObject(i);
 
@@ -433,10 +434,18 @@ public class GenericDirectory extends GenericAbstractObject implements SFSDirect
 				if (obj instanceof GenericDirectory) {
 					directories.add((GenericDirectory) obj);
 				}
+				else if (!versioned) {
+					files.add((GenericFile) obj);
+				}
 			}
 		}
 
 		object.saveSubNodes();
+
+		// clear the history of the files (in case of set unversioned)
+		for (GenericFile file : files) {
+			file.clearRevisionHistory();
+		}
 
 		// set versioned on the subdirectories
 		for (GenericDirectory directory : directories) {
