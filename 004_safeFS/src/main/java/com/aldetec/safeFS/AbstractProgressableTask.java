@@ -17,8 +17,15 @@ public abstract class AbstractProgressableTask extends AbstractTask implements P
 		return progress;
 	}
 
+	/**
+	 * Tells the listeners of a new value only: a task that starts at 0 does not tell them of 0.
+	 */
 	protected void setProgress(double progress)
 	{
+		if (this.progress == progress)
+		{
+			return;
+		}
 		this.progress = progress;
 		for (ProgressListener listener : new ArrayList<ProgressListener>(listeners))
 		{
