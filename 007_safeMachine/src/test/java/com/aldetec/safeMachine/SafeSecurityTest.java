@@ -1,5 +1,7 @@
 package com.aldetec.safeMachine;
 
+import static com.aldetec.safeMachine.NodeFixtures.child;
+import static com.aldetec.safeMachine.NodeFixtures.read;
 import static org.junit.Assert.*;
 
 import com.aldetec.common.LocalLocation;
@@ -52,15 +54,6 @@ public class SafeSecurityTest {
         return null;
     }
 
-    private static Node child(Node node, String name) {
-        for (Node n : node.getChildren().getNodes(true)) {
-            if (n.getName().equals(name)) {
-                return n;
-            }
-        }
-        return null;
-    }
-
     /** Copies place/in/a.txt into the safe, and back out into place/out; returns the safe's folder. */
     private File copyThroughSafe(Safe safe, Node safeRoot) throws Exception {
         File placeDir = folder.newFolder("place-" + safe.getName());
@@ -82,7 +75,7 @@ public class SafeSecurityTest {
         Node copied = child(safeRoot, "a.txt");
         assertNotNull(copied);
         new CopySafeToPlaceTask((SafeNode) copied, (PlaceNode) child(placeRoot, "out")).execute();
-        assertEquals("secret content", new String(Files.readAllBytes(new File(placeDir, "out/a.txt").toPath()), "UTF-8"));
+        assertEquals("secret content", read(new File(placeDir, "out/a.txt")));
         return new File(safe.getLocation().getPath());
     }
 
