@@ -202,6 +202,12 @@ public abstract class GenericAbstractObject implements SFSObject {
 					
 					pd.saveSubNodes();
 				} else {
+					for (GenericDirectory p = destination; p != null; p = p.getParentObject()) {
+						if( p.equals(this) ) {
+							throw new SafeException("A directory cannot be moved into itself.");
+						}
+					}
+					
 					FileObject s = this.getVFSRoot().resolveFile(this.getNodePath());
 					
 					if( s.exists() ) {

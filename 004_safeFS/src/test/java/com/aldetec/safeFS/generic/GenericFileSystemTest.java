@@ -6,6 +6,7 @@ import com.aldetec.common.LocalLocation;
 import com.aldetec.safeFS.SFSDirectory;
 import com.aldetec.safeFS.SFSFile;
 import com.aldetec.safeFS.SFSFileRevision;
+import com.aldetec.safeFS.SafeException;
 import com.aldetec.safeFS.SafeFileSystem;
 
 import java.io.ByteArrayOutputStream;
@@ -51,5 +52,18 @@ public class GenericFileSystemTest {
 		SFSFile file = (SFSFile) reopened.resolve("/docs/a.txt");
 		assertEquals("hello", read(file.getCurrentRevision()));
 		assertEquals(1, reopened.getRoot().getObjectSize());
+	}
+
+	@Test
+	public void directoryIsNotMovedIntoItself() {
+		SafeFileSystem fs = open();
+		SFSDirectory docs = fs.createDirectory(fs.getRoot(), "docs");
+		try {
+			docs.moveTo(docs, "inner");
+			fail("moved into itself");
+		} catch (SafeException e) {
+		}
+		assertSame(fs.getRoot(), docs.getParentObject());
+		assertTrue(open().resolve("/docs") instanceof SFSDirectory);
 	}
 }
