@@ -290,8 +290,9 @@ public class GenericFile extends GenericAbstractObject implements SFSFile {
 			}
 
 			// A restore never rewrites history: the old content is copied under a new timestamp
-			// and becomes the newest, current revision.
-			Long ts = Calendar.getInstance().getTimeInMillis();
+			// and becomes the newest, current revision, later than the current one even within its
+			// millisecond.
+			Long ts = Math.max(Calendar.getInstance().getTimeInMillis(), this.currentRevision.getTimestamp() + 1);
 
 			// copy the content
 			FileObject ofo = getVFSRoot().resolveFile(getNodePath() + revision.getTimestamp());

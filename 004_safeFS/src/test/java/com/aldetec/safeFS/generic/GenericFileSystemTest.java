@@ -55,6 +55,23 @@ public class GenericFileSystemTest {
 	}
 
 	@Test
+	public void restoreMakesTheOldContentCurrentWhenTheCurrentRevisionIsNotOlder() throws Exception {
+		SafeFileSystem fs = open();
+		SFSFile file = fs.createFile(fs.getRoot(), "a.txt", true, false);
+		write(file, "old");
+		SFSFileRevision old = file.getCurrentRevision();
+		// a revision copied from a safe whose clock runs a minute ahead
+		OutputStream os = file.createRevision(System.currentTimeMillis() + 60000).getOutputStream();
+		os.write("new".getBytes("UTF-8"));
+		os.close();
+
+		file.restoreRevision(old);
+		assertEquals(3, file.getRevisions().length);
+		assertEquals("old", read(file.getCurrentRevision()));
+		assertEquals("old", read(old));
+	}
+
+	@Test
 	public void directoryIsNotMovedIntoItself() {
 		SafeFileSystem fs = open();
 		SFSDirectory docs = fs.createDirectory(fs.getRoot(), "docs");
