@@ -693,12 +693,18 @@ public class GenericDirectory extends GenericAbstractObject implements SFSDirect
 
 		for (GenericProperty property : getNode().getProperties()) {
 			if (property.getId().equals(id)) {
-				// Removing the item and breaking out at once avoids a
+				// Removing the item and returning at once avoids a
 				// ConcurrentModificationException from the loop.
 				getNode().getProperties().remove(property);
 				saveProperties();
-				break;
+				return;
 			}
+		}
+
+		// No such property: the parent lock taken above is released, unless a change made in bulk
+		// mode still waits for its save.
+		if (getParentObject() != null && !this.propertyUpdated) {
+			getParentObject().locker.unlockDirectory();
 		}
 	}
 

@@ -72,6 +72,16 @@ public class GenericFileSystemTest {
 	}
 
 	@Test
+	public void removingAMissingPropertyLeavesTheParentUnlocked() {
+		SafeFileSystem fs = open();
+		fs.createDirectory(fs.getRoot(), "docs").removeProperty("no such property");
+
+		SafeFileSystem other = open();
+		other.createFile(other.getRoot(), "b.txt");
+		assertEquals(2, open().getRoot().getObjectSize());
+	}
+
+	@Test
 	public void directoryIsNotMovedIntoItself() {
 		SafeFileSystem fs = open();
 		SFSDirectory docs = fs.createDirectory(fs.getRoot(), "docs");
