@@ -172,11 +172,13 @@ public abstract class SafeSerializer {
 				try {
 					if (os != null) {
 						// Closing writes the gzip trailer and the final cipher block, and it also
-						// closes osn. Without this close the file cannot be read back.
+						// closes osn. Without this close the file cannot be read back, so its
+						// failure is thrown.
 						os.close();
 						os = null;
 					}
 				} catch (java.io.IOException ex) {
+					throw ex;
 				}
 			}
 		} catch(Exception ex) {
