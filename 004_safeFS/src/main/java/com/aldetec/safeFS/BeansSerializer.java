@@ -39,7 +39,7 @@ public class BeansSerializer extends SafeSerializer
 
 		try
 		{
-			return new String(transformToByteArray(object));
+			return new String(transformToByteArray(object), "UTF-8");
 		}
 		catch (Exception e)
 		{
@@ -56,7 +56,7 @@ public class BeansSerializer extends SafeSerializer
 
 		try
 		{
-			return transformToObject(string.getBytes());
+			return transformToObject(string.getBytes("UTF-8"));
 		}
 		catch (Exception e)
 		{

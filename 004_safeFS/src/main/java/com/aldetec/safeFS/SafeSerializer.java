@@ -78,18 +78,18 @@ public abstract class SafeSerializer {
 
 			if (encryption == null) {
 				if (compress) {
-					br = new BufferedReader(new InputStreamReader(new GZIPInputStream(isn)));
+					br = new BufferedReader(new InputStreamReader(new GZIPInputStream(isn), "UTF-8"));
 				} else {
-					br = new BufferedReader(new InputStreamReader(isn));
+					br = new BufferedReader(new InputStreamReader(isn, "UTF-8"));
 				}
 			} else {
 				// Must run before getCipher(), so the cipher is set for decryption and not left in
 				// its encryption mode.
 				encryption.initDecryption();
 				if (compress) {
-					br = new BufferedReader(new InputStreamReader(new GZIPInputStream(new CipherInputStream(isn, encryption.getCipher()))));
+					br = new BufferedReader(new InputStreamReader(new GZIPInputStream(new CipherInputStream(isn, encryption.getCipher())), "UTF-8"));
 				} else {
-					br = new BufferedReader(new InputStreamReader(new CipherInputStream(isn, encryption.getCipher())));
+					br = new BufferedReader(new InputStreamReader(new CipherInputStream(isn, encryption.getCipher()), "UTF-8"));
 				}
 
 			}
@@ -161,9 +161,9 @@ public abstract class SafeSerializer {
 				os = new GZIPOutputStream( os );
 			}
 
-			// getBytes() and InputStreamReader both use the platform default charset, so text only
-			// round-trips between machines that share it.
-			byte[] data = SafeSerializer.getDefault().transformToString(object).getBytes();
+			// The text is written as UTF-8, the encoding the XML declares, and loadObject reads it
+			// back as UTF-8 whatever the platform default charset.
+			byte[] data = SafeSerializer.getDefault().transformToString(object).getBytes("UTF-8");
 
 			try {
 				os.write(data, 0, data.length);
