@@ -2,7 +2,7 @@ package com.aldetec.safeFS;
 
 public abstract class AbstractTask implements SafeTask
 {
-	private boolean canceled;
+	private volatile boolean canceled;
 
 	public boolean isCanceled()
 	{

@@ -61,8 +61,8 @@ public class CopyFileContentTask extends AbstractProgressableTask
 	public void execute()
 	{
 		setProgress(0);
-		InputStream eis = null;
-		OutputStream eos = null;
+		InputStream eis = is;
+		OutputStream eos = os;
 		byte[] buffer = new byte[4096];
 		MessageDigest md;
 		long size;

@@ -112,6 +112,11 @@ public abstract class SafeSerializer {
 				}
 			}
 		} catch (Exception ex) {
+			// A wrapper that failed while being made (a bad gzip header) has left isn open.
+			try {
+				isn.close();
+			} catch (java.io.IOException e) {
+			}
 			throw new SafeException(ex);
 		}
 		

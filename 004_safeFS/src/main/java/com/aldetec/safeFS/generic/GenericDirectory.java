@@ -161,7 +161,16 @@ public class GenericDirectory extends GenericAbstractObject implements SFSDirect
 				throw new SafeException("The directory is locked.");
 			}
 
-			SubNodes csn = loadSubNodes();
+			SubNodes csn;
+
+			try {
+				csn = loadSubNodes();
+			}
+			catch (SafeException e) {
+				this.locker.unlockDirectory();
+
+				throw e;
+			}
 
 			if (csn != null && csn.getId() != null) {
 				// The sub-nodes id is replaced on every save, so a different id on disk means
@@ -344,7 +353,7 @@ public class GenericDirectory extends GenericAbstractObject implements SFSDirect
 		checkSubNodesValidityAndLockDirectory();
 
 		try {
-			if (object instanceof GenericAbstractObject) {
+			if (object instanceof GenericAbstractObject && this.objects.contains(object)) {
 				GenericAbstractObject obj = (GenericAbstractObject) object;
 
 				// delete the object file
@@ -364,6 +373,7 @@ public class GenericDirectory extends GenericAbstractObject implements SFSDirect
 
 			return false;
 		} catch (Exception e) {
+			this.locker.unlockDirectory();
 			throw new SafeException (e);
 		}
 	}
