@@ -88,12 +88,13 @@ public class CopyFileObjectTask extends AbstractCopyTask {
                     } else {
                         directory = destination.resolveFile(source.getName().getBaseName());
                     }
+                    boolean existed = directory.exists();
                     directory.createFolder();
                     setCreateDirectoryProgress();
 
                     // Only the first created object, the root of the copy, is kept for rollback on
-                    // cancel.
-                    if (createdObject == null) {
+                    // cancel; a folder that was already there is not.
+                    if (createdObject == null && !existed) {
                         createdObject = directory;
                     }
                     FileObject[] children = source.getChildren();
@@ -114,8 +115,9 @@ public class CopyFileObjectTask extends AbstractCopyTask {
                     } else {
                         file = destination.resolveFile(source.getName().getBaseName());
                     }
+                    boolean existed = file.exists();
                     file.createFile();
-                    if (createdObject == null) {
+                    if (createdObject == null && !existed) {
                         createdObject = file;
                     }
                     if (!isCanceled()) {

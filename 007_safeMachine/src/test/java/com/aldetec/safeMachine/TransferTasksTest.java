@@ -3,6 +3,7 @@ package com.aldetec.safeMachine;
 import static com.aldetec.safeMachine.NodeFixtures.*;
 import static org.junit.Assert.*;
 
+import com.aldetec.common.ProgressListener;
 import com.aldetec.safeFS.SFSFile;
 import com.aldetec.safeFS.SFSRoot;
 
@@ -11,6 +12,7 @@ import java.awt.dnd.DnDConstants;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.vfs2.VFS;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -161,5 +163,21 @@ public class TransferTasksTest {
         assertEquals("Copy of sub,a.txt", names(place));
         assertEquals("Copy of a.txt,Copy of sub", names(safe));
         assertEquals("b.txt", names(child(safe, "Copy of sub")));
+    }
+
+    @Test
+    public void aCanceledCopyIntoAFolderOfTheSameNameKeepsThatFolder() throws Exception {
+        File source = write(new File(folder.getRoot(), "from/sub/b.txt"), "B").getParentFile();
+        File destination = write(new File(folder.getRoot(), "to/sub/kept.txt"), "K").getParentFile().getParentFile();
+        final CopyFileObjectTask task = new CopyFileObjectTask(VFS.getManager().resolveFile(source.getPath()),
+                VFS.getManager().resolveFile(destination.getPath()));
+        // canceled once the first folder is made
+        task.addProgressListener(new ProgressListener() {
+            public void setProgress(double progress) {
+                task.cancel();
+            }
+        });
+        task.execute();
+        assertEquals("K", read(new File(destination, "sub/kept.txt")));
     }
 }
