@@ -3,6 +3,8 @@ package com.aldetec.safeMachine.persistence;
 import static org.junit.Assert.*;
 
 import com.aldetec.common.LocalLocation;
+import com.aldetec.safeFS.SafeEncryption;
+import com.aldetec.safeMachine.persistence.encryption.PBEWithMD5AndDES;
 
 import org.junit.Test;
 import org.openide.filesystems.FileUtil;
@@ -36,5 +38,14 @@ public class PersistenceTest {
 
       String stored = FileUtil.getConfigRoot().getFileObject( "SafeMachine/safes" ).asText( "ISO-8859-1" );
       assertFalse( stored.contains( "Stored safe name" ) );
+   }
+
+   @Test
+   public void md5AndDESEncryptsWithARandomSalt() throws Exception
+   {
+      PBEWithMD5AndDES et = new PBEWithMD5AndDES();
+      SafeEncryption encryption = et.getEncryptionFactory( et.generateParameters( false ), "password" ).newInstance();
+      encryption.initEncryption();
+      assertEquals( 8, encryption.getCipher().doFinal( "secret".getBytes() ).length );
    }
 }

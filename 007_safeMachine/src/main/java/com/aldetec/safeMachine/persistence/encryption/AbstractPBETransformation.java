@@ -27,10 +27,18 @@ public abstract class AbstractPBETransformation implements PBEncryptionTransform
          salt = DEFAULT_SALT;
       else
       {
-         salt = new byte[16];
+         salt = new byte[getSaltSize()];
          new SecureRandom().nextBytes( salt );
       }
       return( new PBESaltEP( salt ) );
+   }
+
+   /**
+    * The length of a random salt; a transformation that takes one length only gives it.
+    */
+   protected int getSaltSize()
+   {
+      return( 16 );
    }
 
    public SafeEncryptionFactory getEncryptionFactory( SafeEncryptionParameters encryptionParameters, String password )

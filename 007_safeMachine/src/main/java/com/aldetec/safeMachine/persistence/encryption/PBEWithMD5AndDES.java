@@ -27,6 +27,11 @@ public class PBEWithMD5AndDES extends AbstractPBETransformation
       return( null );
    }
 
+   protected int getSaltSize()
+   {
+      return( 8 );
+   }
+
    public String toString()
    {
       return( getDisplayName() );
