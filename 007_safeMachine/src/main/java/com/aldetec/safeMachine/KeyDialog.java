@@ -87,14 +87,14 @@ public class KeyDialog extends JDialog {
     }  
     
     /**
-     * Escape only hides the dialog; unlike Cancel, it leaves key unchanged.
+     * Escape cancels, as the Cancel button does.
      */
     protected JRootPane createRootPane() {
   	  KeyStroke stroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
   	  JRootPane rootPane = new JRootPane();
   	  ActionListener actionListener = new ActionListener() {
   	    public void actionPerformed(ActionEvent actionEvent) {
-  	      KeyDialog.this.setVisible(false);
+  	      cancel();
   	    }
   	  };
   	  rootPane.registerKeyboardAction(actionListener, stroke,
@@ -113,8 +113,13 @@ public class KeyDialog extends JDialog {
         cancelPanel = new JPanel();
         cancelButton = new JButton();
 
-        // Closing the window disposes the dialog without touching key.
+        // Closing the window cancels, then disposes the dialog.
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowClosing(java.awt.event.WindowEvent evt) {
+                cancel();
+            }
+        });
         setTitle(org.openide.util.NbBundle.getMessage(KeyDialog.class, "KeyDialog.title")); // NOI18N
         // Application-modal, so setVisible(true) blocks the caller until the dialog is hidden and
         // the result can then be read.
