@@ -86,16 +86,20 @@ public final class SecurityVisualPanel extends JPanel {
         pbeRePasswordPasswordField.getDocument().addDocumentListener(dl);
         // Keeps the key list in step with stored keys. A reload installs a new model, which
         // selects its first entry, so after any save or removal the selection falls back to the
-        // New placeholder.
+        // New placeholder; a new model fires no item event, so the panels are set here.
         KeyPersistenceManager.getDefault().addKeyListener(new KeyListener() {
             @Override
             public void saveKey(Key key) {
                 loadKEKeys();
+                setKEKey();
+                setEncryption();
             }
 
             @Override
             public void removeKey(Key key) {
                 loadKEKeys();
+                setKEKey();
+                setEncryption();
             }
 
             @Override

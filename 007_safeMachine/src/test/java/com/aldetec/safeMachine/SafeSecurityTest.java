@@ -18,6 +18,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Security;
 
+import javax.swing.JComboBox;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -151,5 +153,24 @@ public class SafeSecurityTest {
         assertTrue(KeyPersistenceManager.getDefault().loadSecretKey(key.getPath()).isPasswordEncrypted());
         File safeDir = copyThroughSafe(safe, new SafeKeyRootNode(safe));
         assertFalse(containsPlainText(safeDir, "secret content"));
+    }
+
+    @Test
+    public void aReloadedKeyListShowsTheNewKeyDefinitionAgain() throws Exception {
+        SecurityVisualPanel panel = new SecurityVisualPanel();
+        java.lang.reflect.Field keys = SecurityVisualPanel.class.getDeclaredField("keKeyComboBox");
+        java.lang.reflect.Field definition = SecurityVisualPanel.class.getDeclaredField("keKeyPanel");
+        keys.setAccessible(true);
+        definition.setAccessible(true);
+        Key key = new Key();
+        key.setName("stored key");
+        key.setPath(new File(folder.getRoot(), "stored.key").getPath());
+        KeyPersistenceManager.getDefault().save(key);
+
+        ((JComboBox) keys.get(panel)).setSelectedItem(key);
+        assertFalse(((KeyPanel) definition.get(panel)).isVisible());
+        KeyPersistenceManager.getDefault().remove(key);
+        assertEquals(0, ((JComboBox) keys.get(panel)).getSelectedIndex());
+        assertTrue(((KeyPanel) definition.get(panel)).isVisible());
     }
 }
