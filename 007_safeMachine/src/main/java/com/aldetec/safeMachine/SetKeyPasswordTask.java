@@ -63,6 +63,7 @@ public class SetKeyPasswordTask extends AbstractTask implements SafeMachineTask 
         }
         
         SafePersistenceManager.getDefault().mount(safe, fs);
+        executed = true;
     }
     
 }

@@ -59,6 +59,7 @@ public class SetSafePasswordTask extends AbstractTask implements SafeMachineTask
         }
         
         SafePersistenceManager.getDefault().mount(safe, fs);
+        executed = true;
     }
     
 }

@@ -127,8 +127,10 @@ public class SafeSecurityTest {
         assertNull(SafePersistenceManager.getDefault().getFileSystem(safe));
 
         SafePersistenceManager.getDefault().setPassword(safe, "right", false);
-        new SetSafePasswordTask(safe, false).execute();
+        SetSafePasswordTask open = new SetSafePasswordTask(safe, false);
+        open.execute();
         assertNotNull(SafePersistenceManager.getDefault().getFileSystem(safe));
+        assertTrue(open.isExecuted());
     }
 
     @Test
@@ -153,6 +155,15 @@ public class SafeSecurityTest {
         assertTrue(KeyPersistenceManager.getDefault().loadSecretKey(key.getPath()).isPasswordEncrypted());
         File safeDir = copyThroughSafe(safe, new SafeKeyRootNode(safe));
         assertFalse(containsPlainText(safeDir, "secret content"));
+
+        // opened again with the key's password, as after a restart
+        SafePersistenceManager.getDefault().umount(safe);
+        KeyPersistenceManager.getDefault().resetEncryptionPassword(key);
+        KeyPersistenceManager.getDefault().setEncryptionPassword(key, "key password", false);
+        SetKeyPasswordTask open = new SetKeyPasswordTask(safe, key, false);
+        open.execute();
+        assertNotNull(SafePersistenceManager.getDefault().getFileSystem(safe));
+        assertTrue(open.isExecuted());
     }
 
     @Test
