@@ -38,6 +38,7 @@ public class CopyFileObjectTask extends AbstractCopyTask {
     public void execute() {
         nbDirectories = 0;
         nbFiles = 0;
+        createdObject = null;
         setProgress(0);
         browse(source);
         if (!isCanceled()) {

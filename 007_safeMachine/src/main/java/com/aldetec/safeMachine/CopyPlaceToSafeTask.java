@@ -78,10 +78,11 @@ public class CopyPlaceToSafeTask extends AbstractCopyTask implements SafeMachine
 	 * Execute the task.
 	 */
 	public void execute() {
-		// Counters are reset on every run so that a re-executed task does not add to totals left
-		// over from an earlier pass.
+		// Counters and the created root are reset on every run so that a re-executed task does not
+		// add to totals, or delete a root, left over from an earlier pass.
 		nbDirectories = 0;
 		nbFiles = 0;
+		createdObject = null;
 		setProgress(0);
 		FileObject sourceObject = (FileObject)sourceNode.getObject();
 		SFSObject destinationObject = (SFSObject)destinationNode.getObject();

@@ -80,6 +80,7 @@ public class CopySafeToPlaceTask extends AbstractCopyTask implements SafeMachine
 	public void execute() {
 		nbDirectories = 0;
 		nbFiles = 0;
+		createdObject = null;
 		setProgress(0);
 		SFSObject sourceObject = (SFSObject)sourceNode.getObject();
 		FileObject destinationObject = (FileObject)destinationNode.getObject();
