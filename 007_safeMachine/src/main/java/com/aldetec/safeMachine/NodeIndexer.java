@@ -22,9 +22,10 @@ public class NodeIndexer {
     }
 
     /**
-     * Returns a copy of the list. An unknown index gives an empty array, never null.
+     * Returns a copy of the list, made under the lock that guards its changes. An unknown index
+     * gives an empty array, never null.
      */
-    public SafeMachineNode[] getNodes(Object index) {
+    public synchronized SafeMachineNode[] getNodes(Object index) {
         ArrayList<SafeMachineNode> ns = indexes.get(index);
         if (ns == null) {
             return new SafeMachineNode[0];
