@@ -49,9 +49,9 @@ public class SafeMachineTaskExecutor {
     // One new thread per call; tasks in a list run one after another, never in parallel.
     new Thread(new Runnable() {
 
-      // Set from the progress cancel callback, which may run on another thread; the field is not
+      // Set from the progress cancel callback, which may run on another thread, so the field is
       // volatile.
-      private boolean canceled;
+      private volatile boolean canceled;
 
       public void run() {
         for (int i = 0; i < tasks.size(); i++) {
