@@ -196,9 +196,9 @@ public abstract class SafeMachineNode extends AbstractNode {
         } else if (message.equals(t.getClass().getName()) || (t.getCause() != null && message.equals(t.getCause().getClass().getName()))) {
             return null;
         } else {
-            if (message.contains(t.getClass().getName() + ": ")) {
+            if (message.startsWith(t.getClass().getName() + ": ")) {
                 return message.substring(t.getClass().getName().length() + 2);
-            } else if (t.getCause() != null && message.contains(t.getCause().getClass().getName() + ": ")) {
+            } else if (t.getCause() != null && message.startsWith(t.getCause().getClass().getName() + ": ")) {
                 return message.substring(t.getCause().getClass().getName().length() + 2);
             } else {
                 return message;
