@@ -187,6 +187,12 @@ public class WebdavServerTest {
     }
 
     @Test
+    public void fileCreatedWithoutContentIsServedEmpty() throws Exception {
+        plain.createFile(plain.getRoot(), "blank.txt");
+        assertEquals("", get("/Plain Safe/blank.txt"));
+    }
+
+    @Test
     public void encryptedSafeStoresCipherTextAndServesPlainText() throws Exception {
         assertEquals(201, run(new MkColMethod(url("/Secret/docs"))));
         assertTrue(secret.resolve("/docs") instanceof SFSDirectory);

@@ -256,6 +256,11 @@ public class WebdavObjectResource extends WebdavResource{
         if(object instanceof SFSFile && outputContext.getOutputStream() != null){
             SFSFileRevision revision = ((SFSFile)object).getCurrentRevision();
             
+            // A file created without a body has no revision yet, and its content is empty.
+            if(revision == null){
+                return;
+            }
+
             try{
                 new CopyFileContentTask(revision.getInputStream(), outputContext.getOutputStream(), object.getFileSystem(), null, ((Long)revision.getProperty("SafeFS:Size").getValue()).longValue(), null).execute();
             }catch(Exception e){
