@@ -10,6 +10,8 @@ import com.aldetec.safeFS.server.WebServerFactory;
 import com.aldetec.safeFS.server.webdav.WebdavServlet;
 
 import java.io.File;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 
 import org.eclipse.jetty.server.Server;
@@ -52,7 +54,12 @@ public class MacOSFSServer extends SafeFSServer implements SafeFileSystemListene
 
             try {
                 // Mount the local WebDAV server as a Finder volume
-                Process process = ShellCommandLauncher.runCommand("/usr/bin/osascript", "-e", "try", "-e", "mount volume \"http://" + SafeFSLoginService.USERNAME + ":" + SafeFSLoginService.getCredential() + "@" + InetAddress.getLocalHost().getHostName() + ":" + port + "\"", "-e", "end try");
+                // The script is given on standard input, so the credential in the URL does not show
+                // in the process argument list.
+                Process process = ShellCommandLauncher.runCommand("/usr/bin/osascript");
+                Writer script = new OutputStreamWriter(process.getOutputStream(), "UTF-8");
+                script.write("try\nmount volume \"http://" + SafeFSLoginService.USERNAME + ":" + SafeFSLoginService.getCredential() + "@" + InetAddress.getLocalHost().getHostName() + ":" + port + "\"\nend try\n");
+                script.close();
                 // Waits for the mount to finish before checking for the volume.
                 process.waitFor();
 
