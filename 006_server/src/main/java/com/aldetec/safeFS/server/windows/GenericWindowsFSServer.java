@@ -52,7 +52,7 @@ public class GenericWindowsFSServer extends WindowsFSServer {
 	public void fileSystemMounted(SafeFileSystem fs) {
 		if (! mountedFileSystems.containsKey(fs)) {
 			// May be null when G: to Z: are all taken; that null is then passed to net use.
-			String devicename = findFreeDevicename();
+			String devicename = findFreeDevicename(mountedFileSystems.values());
 			String shareName;
 			try {
 				URI uri = new URI("http", InetAddress.getLocalHost().getHostName(), "/"+fs.getRoot().getName(), null);

@@ -10,6 +10,7 @@ import com.aldetec.safeFS.server.webdav.WebdavServlet;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.Collections;
 
 import org.apache.commons.httpclient.URI;
 import org.eclipse.jetty.server.Server;
@@ -43,7 +44,7 @@ public class Windows7FSServer extends WindowsFSServer {
 	protected void doInitialize() {
 		// The server must be running before net use connects to it.
 		startServer();
-		devicename = findFreeDevicename();
+		devicename = findFreeDevicename(Collections.<String>emptySet());
 		String shareName;
 		try {
 			shareName = new URI("http" , null, InetAddress.getLocalHost().getHostName(), port, "/", null, null).toString();

@@ -5,6 +5,7 @@ import com.aldetec.safeFS.SafeFileSystem;
 import com.aldetec.safeFS.server.SafeFSServer;
 
 import java.io.File;
+import java.util.Collection;
 
 import org.eclipse.jetty.server.Server;
 
@@ -59,13 +60,16 @@ public abstract class WindowsFSServer extends SafeFSServer {
 		}
 	}
 
-	protected String findFreeDevicename() {
+	/**
+	 * Skips the recorded letters too, as their mapping may not have made the drive exist yet.
+	 */
+	protected String findFreeDevicename(Collection<String> recorded) {
 		// drive letters G: to Z:
 		for (int i=0;i<20;i++) {
 			// 71 is 'G', so the loop checks G: through Z:.
 			int letter = 71+i;
 			String devicename = ((char)letter)+":";
-			if (!new File(devicename).exists()) return devicename;
+			if (!new File(devicename).exists() && !recorded.contains(devicename)) return devicename;
 		}
 		// Null when every letter from G: to Z: is in use.
 		return null;
