@@ -119,7 +119,9 @@ public class FinderCommandLauncher extends ShellCommandLauncher {
 
                 // Non-file URLs are silently ignored here as well.
                 if (url.getProtocol().equals("file")) {
-                    runCommand("/usr/bin/open", url.getPath());
+                    // The file's own path: the URL's path keeps percent escapes and loses what
+                    // follows a '#' or '?'.
+                    runCommand("/usr/bin/open", ((FileObject) node.getObject()).getName().getPathDecoded());
                 }
             } catch (Exception e) {
                 throw new SafeMachineException(e);

@@ -93,7 +93,9 @@ public class NautilusCommandLauncher extends ShellCommandLauncher {
 				if (!url.getProtocol().equals("file"))
 					return;
 				else
-    				runCommand("nautilus", url.getPath());
+					// The file's own path: the URL's path keeps percent escapes and loses what
+					// follows a '#' or '?'.
+    				runCommand("nautilus", ((FileObject)(nd.getObject())).getName().getPathDecoded());
 			}
 			catch(Exception e) {
 				throw new SafeMachineException(e);

@@ -14,8 +14,10 @@ import java.net.URL;
 
 import javax.swing.Action;
 
+import org.apache.commons.vfs2.FileName;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.provider.UriParser;
+import org.apache.commons.vfs2.provider.local.LocalFileName;
 
 /**
  * Base launcher that opens local directories and Safe File System objects
@@ -92,9 +94,12 @@ public abstract class ExplorerCommandLauncher extends ShellCommandLauncher {
 			try {
 				URL url = ((FileObject)node.getObject()).getURL();
 				if (url.getProtocol().equals("file")) {
-					StringBuilder path = new StringBuilder(url.getPath());
+					// The file's own path, root included: the URL's path keeps percent escapes and
+					// loses what follows a '#'.
+					FileName name = ((FileObject)node.getObject()).getName();
+					StringBuilder path = new StringBuilder(((LocalFileName)name).getRootFile() + name.getPathDecoded());
 					UriParser.normalisePath(path);
-					// Drops the leading slash of a URL path such as "/C:/dir" so it becomes
+					// Drops the leading slash of a path such as "/C:/dir" so it becomes
 					// "C:/dir" and then "C:\dir".
 					if (path.length() > 0 && path.charAt(0) == '/') path.deleteCharAt(0);
 					runCommand("explorer", transformPathToWindowsPath(path.toString()));
