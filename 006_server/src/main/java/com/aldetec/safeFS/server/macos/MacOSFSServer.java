@@ -72,11 +72,17 @@ public class MacOSFSServer extends SafeFSServer implements SafeFileSystemListene
                     started = false;
                 }
             } catch (Exception e) {
+                // terminate() does nothing while uninitialized, so the started server stops here.
+                try {
+                    server.stop();
+                } catch (Exception stopFailure) {
+                    e.addSuppressed(stopFailure);
+                }
                 throw new SafeException(e);
             }
 
             // The listener is registered only after start-up succeeds. An exception above leaves
-            // the server uninitialized.
+            // the server uninitialized and stopped.
             super.initialize();
         }
     }

@@ -26,8 +26,14 @@ public abstract class WindowsFSServer extends SafeFSServer {
 	public void initialize() {
 		if (! isInitialized()) {
 			// Subclass setup runs before the base state is marked initialized; terminate runs the
-			// reverse order.
-			doInitialize();
+			// reverse order. terminate() does nothing while uninitialized, so a failed setup stops
+			// the server here.
+			try {
+				doInitialize();
+			} catch (RuntimeException e) {
+				stopServer();
+				throw e;
+			}
 			super.initialize();
 		}
 	}
