@@ -486,9 +486,10 @@ public class WebdavObjectResource extends WebdavResource{
             resource.object = null;
 
             try{
-                // This collection's own lock is looked up and released against the removed member;
-                // a failure to release is ignored so the delete still counts.
-                final ActiveLock lock = getLock(Type.WRITE, Scope.EXCLUSIVE);
+                // The removed member's own lock is released; it is looked up in the lock manager, as
+                // the member is a placeholder now. A lock held by an ancestor is not released there,
+                // and that failure is ignored so the delete still counts.
+                final ActiveLock lock = getLockManager().getLock(Type.WRITE, Scope.EXCLUSIVE, resource);
                 if(lock != null){
                     getLockManager().releaseLock(lock.getToken(), resource);
                 }
