@@ -358,12 +358,13 @@ public class WebdavObjectResource extends WebdavResource{
     @Override
     public DavResource getCollection() {
         // A member directly under a file system root has a file-system resource as its parent, not
-        // an object resource.
-        if(parentObject instanceof SFSRoot){
-            final String fsName = new SafeFSRepository(SafeFileSystems.getMountedFileSystems()).getName(parentObject.getFileSystem());
+        // an object resource. An existing member knows its parent through its object.
+        final SFSObject parent = (object != null) ? object.getParentObject() : parentObject;
+        if(parent instanceof SFSRoot){
+            final String fsName = new SafeFSRepository(SafeFileSystems.getMountedFileSystems()).getName(parent.getFileSystem());
             final WebdavLocator locator = new WebdavLocator(getLocator().getPrefix(), "/" + fsName, getLocator().getFactory());
 
-            return new WebdavFSResource(fsName, (SFSRoot)parentObject, locator, getFactory(), getSession(), getLockManager());
+            return new WebdavFSResource(fsName, (SFSRoot)parent, locator, getFactory(), getSession(), getLockManager());
         }
         
         if(object == null){
