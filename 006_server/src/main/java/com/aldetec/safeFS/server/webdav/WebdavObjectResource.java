@@ -11,7 +11,6 @@ import com.aldetec.safeFS.SFSProperty;
 import com.aldetec.safeFS.SFSRoot;
 import com.aldetec.safeFS.SafeException;
 import com.aldetec.safeFS.SafeFileSystems;
-import com.aldetec.safeFS.SafeUUID;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -99,9 +98,11 @@ public class WebdavObjectResource extends WebdavResource{
             if(object != null){
                 properties.add(new DefaultDavProperty(DavPropertyName.DISPLAYNAME, getDisplayName()));
                 properties.add(new DefaultDavProperty(DavPropertyName.GETCONTENTLANGUAGE, "en"));
-                // A new random ETag is made each time the cache is built, so the same content can
-                // report different ETags across resource instances.
-                properties.add(new DefaultDavProperty(DavPropertyName.GETETAG, new SafeUUID().getId()));
+                // The ETag is the timestamp of a file's current revision, or a folder's last-modified
+                // time, so it stays the same until the content changes.
+                properties.add(new DefaultDavProperty(DavPropertyName.GETETAG, String.valueOf(object instanceof SFSFile
+                        ? (((SFSFile)object).getCurrentRevision() == null ? 0L : ((SFSFile)object).getCurrentRevision().getTimestamp())
+                        : getModificationTime())));
                 properties.add(new DefaultDavProperty(DavPropertyName.SOURCE, ""));
                 
                 Date creationDate;

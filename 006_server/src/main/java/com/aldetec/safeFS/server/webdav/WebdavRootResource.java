@@ -2,11 +2,11 @@ package com.aldetec.safeFS.server.webdav;
 
 import com.aldetec.safeFS.SafeFileSystem;
 import com.aldetec.safeFS.SafeFileSystems;
-import com.aldetec.safeFS.SafeUUID;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -65,8 +65,9 @@ public class WebdavRootResource extends WebdavResource {
 			properties.add(new DefaultDavProperty<String>(DavPropertyName.DISPLAYNAME,
 					getDisplayName()));
 			properties.add(new DefaultDavProperty<String>(DavPropertyName.GETCONTENTLANGUAGE, "en"));
-			// The etag is a fresh random id per instance, not derived from content.
-			properties.add(new DefaultDavProperty<String>(DavPropertyName.GETETAG, new SafeUUID().getId()));
+			// The etag follows the mounted file systems, so it stays the same until one is mounted or
+			// unmounted.
+			properties.add(new DefaultDavProperty<String>(DavPropertyName.GETETAG, String.valueOf(Arrays.hashCode(SafeFileSystems.getMountedFileSystems()))));
 			properties.add(new DefaultDavProperty<String>(DavPropertyName.SOURCE, ""));
 			properties.add(new ResourceType(ResourceType.COLLECTION));
 			properties.add(new DefaultDavProperty<Boolean>(DavPropertyName.ISCOLLECTION, true));
