@@ -44,9 +44,9 @@ import org.apache.jackrabbit.webdav.property.DavPropertySet;
 import org.apache.jackrabbit.webdav.property.DefaultDavProperty;
 import org.apache.jackrabbit.webdav.property.PropEntry;
 import org.apache.jackrabbit.webdav.property.ResourceType;
+import org.apache.jackrabbit.webdav.util.HttpDateFormat;
 import org.apache.jackrabbit.webdav.xml.Namespace;
 import org.bushe.swing.event.EventBus;
-import org.openide.util.Utilities;
 
 /**
  * A WebDAV resource for one SafeFS object; while object is null it stands for a not-yet-created
@@ -121,18 +121,8 @@ public class WebdavObjectResource extends WebdavResource{
                     size = (Long)object.getProperty("SafeFS:Size").getValue();
                 }
                 
-                // The creationdate text format depends on the host OS running this code, not on
-                // the client.
-                if(Utilities.isMac()){
-                    properties.add(new DefaultDavProperty(DavPropertyName.CREATIONDATE, new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss z", 
-                            Locale.ENGLISH).format(creationDate)));
-                }else if(Utilities.isWindows()){
-                    properties.add(new DefaultDavProperty(DavPropertyName.CREATIONDATE, new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z", 
-                            Locale.ENGLISH).format(creationDate)));
-                }else{
-                    properties.add(new DefaultDavProperty(DavPropertyName.CREATIONDATE, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz",
-                            Locale.ENGLISH).format(creationDate)));
-                }
+                // The creationdate is an RFC 3339 date-time in UTC, whatever the host OS.
+                properties.add(new DefaultDavProperty(DavPropertyName.CREATIONDATE, HttpDateFormat.creationDateFormat().format(creationDate)));
                 // getlastmodified uses the RFC 1123 style pattern, with English day and month
                 // names whatever the default locale is.
                 properties.add(new DefaultDavProperty(DavPropertyName.GETLASTMODIFIED, new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z",

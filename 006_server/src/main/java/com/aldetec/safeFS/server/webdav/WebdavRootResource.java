@@ -35,7 +35,7 @@ import org.apache.jackrabbit.webdav.property.DavPropertySet;
 import org.apache.jackrabbit.webdav.property.DefaultDavProperty;
 import org.apache.jackrabbit.webdav.property.PropEntry;
 import org.apache.jackrabbit.webdav.property.ResourceType;
-import org.openide.util.Utilities;
+import org.apache.jackrabbit.webdav.util.HttpDateFormat;
 
 /**
  * Represents the webdav root resource.
@@ -71,20 +71,8 @@ public class WebdavRootResource extends WebdavResource {
 			properties.add(new DefaultDavProperty<String>(DavPropertyName.SOURCE, ""));
 			properties.add(new ResourceType(ResourceType.COLLECTION));
 			properties.add(new DefaultDavProperty<Boolean>(DavPropertyName.ISCOLLECTION, true));
-			// The creation date format depends on the host OS; only the non-Mac, non-Windows
-			// branch gives an ISO-like timestamp.
-			if (Utilities.isMac()) {
-				SimpleDateFormat formatDate = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss z", Locale.ENGLISH);
-				properties.add(new DefaultDavProperty<String>(DavPropertyName.CREATIONDATE, formatDate.format(new Date())));
-			}
-			else if (Utilities.isWindows()) {
-				SimpleDateFormat formatDate = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
-				properties.add(new DefaultDavProperty<String>(DavPropertyName.CREATIONDATE, formatDate.format(new Date())));
-			}
-			else {
-				SimpleDateFormat formatDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.ENGLISH);
-				properties.add(new DefaultDavProperty<String>(DavPropertyName.CREATIONDATE, formatDate.format(new Date())));
-			}
+			// The creation date is an RFC 3339 date-time in UTC, whatever the host OS.
+			properties.add(new DefaultDavProperty<String>(DavPropertyName.CREATIONDATE, HttpDateFormat.creationDateFormat().format(new Date())));
 			properties.add(new DefaultDavProperty<String>(DavPropertyName.GETCONTENTTYPE, "directory"));
 			properties.add(new DefaultDavProperty<String>(DavPropertyName.GETCONTENTLENGTH, "0"));
 
