@@ -29,10 +29,13 @@ public class SafeFSRepository {
 			else
 				count = 0;
 			names.put(name, count+1);
-			// A later root literally named "Docs 1" would collide with a generated suffix and
-			// overwrite the earlier mapping.
+			String rootName = name;
 			if (count > 0)
 				name += " " + count;
+			// A name already given, literal or generated (a root named "Docs 1" after two "Docs"),
+			// takes the next free suffix instead of overwriting the earlier mapping.
+			while (fileSystems.containsKey(name))
+				name = rootName + " " + (++count);
 			
 			fileSystems.put(name, fileSystem);
 			fileSystemNames.put(fileSystem, name);
