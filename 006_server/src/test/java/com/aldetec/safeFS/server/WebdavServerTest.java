@@ -193,6 +193,14 @@ public class WebdavServerTest {
     }
 
     @Test
+    public void conditionalGetOfAFileCreatedWithoutContentIsServed() throws Exception {
+        plain.createFile(plain.getRoot(), "blank-since.txt");
+        GetMethod get = new GetMethod(url("/Plain Safe/blank-since.txt"));
+        get.setRequestHeader("If-Modified-Since", "Sat, 01 Jan 2000 00:00:00 GMT");
+        assertEquals(200, run(get));
+    }
+
+    @Test
     public void encryptedSafeStoresCipherTextAndServesPlainText() throws Exception {
         assertEquals(201, run(new MkColMethod(url("/Secret/docs"))));
         assertTrue(secret.resolve("/docs") instanceof SFSDirectory);

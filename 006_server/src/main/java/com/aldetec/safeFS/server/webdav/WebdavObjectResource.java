@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.jackrabbit.webdav.DavConstants;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.DavResource;
 import org.apache.jackrabbit.webdav.DavResourceFactory;
@@ -232,6 +233,11 @@ public class WebdavObjectResource extends WebdavResource{
      */
     @Override
     public long getModificationTime() {
+        // A file created without a body has no revision, and so no properties, yet.
+        if(object instanceof SFSFile && ((SFSFile)object).getCurrentRevision() == null){
+            return DavConstants.UNDEFINED_TIME;
+        }
+
         final SFSProperty property = object.getProperty("SafeFS:LastModified");
         
         if(property == null){
