@@ -6,6 +6,7 @@ import com.aldetec.common.ASProxy;
 import com.aldetec.common.ASProxySelector;
 import com.aldetec.vfs.provider.webdav.WebdavFileSystem;
 
+import java.io.File;
 import java.net.URI;
 
 import org.apache.catalina.Context;
@@ -15,6 +16,7 @@ import org.apache.catalina.connector.Connector;
 import org.apache.catalina.servlets.WebdavServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.VFS;
 import org.apache.tomcat.util.descriptor.web.LoginConfig;
 import org.apache.tomcat.util.descriptor.web.SecurityCollection;
@@ -81,6 +83,19 @@ public class WebdavServerTest extends AbstractServerTest {
         FileObject file = VFS.getManager().resolveFile("webdavs://127.0.0.1/x");
         assertTrue(file.getFileSystem() instanceof WebdavFileSystem);
         assertEquals(443, ((org.apache.commons.vfs2.provider.GenericFileName) file.getName()).getPort());
+    }
+
+    /** A file removed on the server after it was looked at: the server answers 403 or 404 and its error page. */
+    @Test
+    public void fileRemovedOnTheServerIsNotReadAsItsContent() throws Exception {
+        File file = root.newFile("removed.txt");
+        FileObject removed = resolve(location(protocol(), "127.0.0.1", port(), "/removed.txt"));
+        assertTrue(removed.exists());
+        assertTrue(file.delete());
+        try {
+            fail("read: " + read(removed.getContent().getInputStream()));
+        } catch (FileSystemException expected) {
+        }
     }
 
     /** The proxy is the server itself, so the host that cannot be reached is asked through it. */

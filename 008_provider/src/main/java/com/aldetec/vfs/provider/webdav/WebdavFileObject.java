@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.vfs2.FileName;
 import org.apache.commons.vfs2.FileObject;
@@ -263,7 +264,11 @@ public class WebdavFileObject extends AbstractFileObject implements FileObject {
     @Override
     protected InputStream doGetInputStream() throws Exception {
         final GetMethod method = new GetMethod(this.getEncodedURI(this.getName()));
-        this.fileSystem.getClient().executeMethod(method);
+        // Any other status brings the server's error page, not the file content.
+        if (this.fileSystem.getClient().executeMethod(method) != HttpStatus.SC_OK) {
+            method.releaseConnection();
+            throw new FileSystemException("vfs.provider.http/get.error", this.getName());
+        }
         
         // The connection stays open while the body is read and is released only when the caller
         // closes the stream.
