@@ -6,8 +6,12 @@ import com.aldetec.common.ASProxy;
 import com.aldetec.common.ASProxySelector;
 import com.aldetec.vfs.provider.webdav.WebdavFileSystem;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
@@ -17,6 +21,7 @@ import org.apache.catalina.servlets.WebdavServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.FileType;
 import org.apache.commons.vfs2.VFS;
 import org.apache.tomcat.util.descriptor.web.LoginConfig;
 import org.apache.tomcat.util.descriptor.web.SecurityCollection;
@@ -96,6 +101,39 @@ public class WebdavServerTest extends AbstractServerTest {
             fail("read: " + read(removed.getContent().getInputStream()));
         } catch (FileSystemException expected) {
         }
+    }
+
+    /**
+     * The type of a collection on a server that writes the DAV namespace with the prefix "d" and
+     * gives only these properties.
+     */
+    private static FileType typeOfCollection(String name, String properties) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("<d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/" + name + "/</d:href><d:propstat><d:prop>"
+                    + properties + "</d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response></d:multistatus>")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(207, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            return VFS.getManager().resolveFile("webdav://127.0.0.1:" + server.getAddress().getPort() + "/" + name).getType();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void collectionUnderAnotherPrefixIsAFolder() throws Exception {
+        assertEquals(FileType.FOLDER, typeOfCollection("prefixed", "<d:resourcetype><d:collection/></d:resourcetype>"
+                + "<d:getlastmodified>Sun, 13 Dec 2026 08:00:00 GMT</d:getlastmodified>"));
+    }
+
+    @Test
+    public void collectionWithoutLastModifiedTimeIsAFolder() throws Exception {
+        assertEquals(FileType.FOLDER, typeOfCollection("undated", "<d:resourcetype><d:collection/></d:resourcetype>"));
     }
 
     /** The proxy is the server itself, so the host that cannot be reached is asked through it. */

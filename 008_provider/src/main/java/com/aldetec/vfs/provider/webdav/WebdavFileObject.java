@@ -390,12 +390,12 @@ public class WebdavFileObject extends AbstractFileObject implements FileObject {
                 
                 try {
                     // This is the RFC 1123 date format; Locale.US keeps the day and month names
-                    // parsing in English.
+                    // parsing in English. A collection may have no last-modified time: it is 0.
                     final SimpleDateFormat dateFormatter = new SimpleDateFormat(
                             "E, dd MMM yyyy HH:mm:ss Z", Locale.US);
                     this.lastModified = dateFormatter.parse((String) properties.get(
                             DavPropertyName.GETLASTMODIFIED).getValue()).getTime();
-                } catch (ParseException e) {
+                } catch (ParseException | NullPointerException e) {
                     this.lastModified = 0;    
                 }
             }
