@@ -3,6 +3,9 @@ package com.aldetec.vfs.provider;
 import com.aldetec.vfs.provider.webdav.SecuredWebdavFileProvider;
 import com.aldetec.vfs.provider.webdav.WebdavFileProvider;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.VFS;
 import org.apache.commons.vfs2.impl.DefaultFileSystemManager;
@@ -38,7 +41,8 @@ public class Installer extends ModuleInstall {
             // Registered after "webdav"; if the first call throws, this one is skipped as well.
             manager.addProvider("webdavs", new SecuredWebdavFileProvider());
         } catch (final FileSystemException exception) {
-            // Ignored; the providers are simply not registered.
+            // The providers are not registered; the cause is logged.
+            Logger.getLogger(Installer.class.getName()).log(Level.WARNING, null, exception);
         }
     }
 }

@@ -60,12 +60,11 @@ public class SftpProtocolProvider implements URLProtocolProvider {
         // The only case that it's NOT an HTTP proxy is if the socks properties
         // are set and differ from the http ones.
         if ((socksProxyHost != null) && 
-                !socksProxyHost.equals(httpProxyHost) && 
                 (socksProxyPort != null) &&
-                !socksProxyPort.equals(httpProxyPort)) {   
-            // SOCKS5 is chosen only when both SOCKS host and port are set and each differs from
-            // its HTTP counterpart; e.g. the same host on ports 1080 and 8080 still counts as
-            // HTTP, because the hosts match.
+                !(socksProxyHost.equals(httpProxyHost) && 
+                socksProxyPort.equals(httpProxyPort))) {   
+            // SOCKS5 is chosen when both SOCKS host and port are set and differ in host or port
+            // from the HTTP ones; e.g. the same host on ports 1080 and 8080 is SOCKS.
             SftpFileSystemConfigBuilder.getInstance().
                     setProxyType(options, SftpFileSystemConfigBuilder.PROXY_SOCKS5);
         } else {

@@ -408,9 +408,9 @@ public class WebdavFileObject extends AbstractFileObject implements FileObject {
      * Output stream for WebDAV.
      */
     private class WebdavOutputStream extends ProgressMonitorOutputStream {
-        private ProgressFileRequestEntity requestEntity;
+        private volatile ProgressFileRequestEntity requestEntity;
         private File tempFile;
-        private boolean canceled;
+        private volatile boolean canceled;
         
         /**
          * Class constructor.
