@@ -8,7 +8,6 @@ import com.amazonaws.ls.http.AmazonLSQuery;
 import com.amazonaws.ls.model.ActivateDesktopProduct;
 import com.amazonaws.ls.model.ActivateDesktopProductResponse;
 import com.amazonaws.ls.model.ActivateDesktopProductResult;
-import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.ObjectListing;
@@ -411,22 +410,27 @@ private void setBucket() {
 /*****************************************************************************/
 private void listBuckets() {
  setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+ AmazonS3Client s3 = null;
  try {
-  AmazonS3 s3 = createConnection();
+  s3 = createConnection();
   DefaultListModel model = new DefaultListModel();
   // Replaces the whole list model, so any previous selection is lost.
   for (Bucket bucket : s3.listBuckets()) 
    model.addElement(bucket.getName());
   bucketList.setModel(model);
  } finally {
+  if (s3 != null)
+   s3.shutdown();
   setCursor(Cursor.getDefaultCursor());
  }
 }
 /*****************************************************************************/
 private void createBucket() {
  setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+ AmazonS3Client s3 = null;
  try {
-  createConnection().createBucket(bucketNameTextField.getText());
+  s3 = createConnection();
+  s3.createBucket(bucketNameTextField.getText());
   listBuckets();
   // Selects the new bucket by name; this must run before the text field is cleared.
   bucketList.setSelectedValue(bucketNameTextField.getText(), true);
@@ -435,6 +439,8 @@ private void createBucket() {
   NotifyDescriptor d = new NotifyDescriptor.Message(e.getMessage(), NotifyDescriptor.ERROR_MESSAGE);
   DialogDisplayer.getDefault().notify(d);
  } finally {
+  if (s3 != null)
+   s3.shutdown();
   setCursor(Cursor.getDefaultCursor());
  }
 }
@@ -445,9 +451,10 @@ private void deleteBucket() {
  NotifyDescriptor d = new NotifyDescriptor.Confirmation("Are you sure you want to delete this Bucket?", "Delete Bucket", NotifyDescriptor.OK_CANCEL_OPTION);
  if (DialogDisplayer.getDefault().notify(d) == NotifyDescriptor.OK_OPTION) {
   setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+  AmazonS3Client s3 = null;
   try {
    String bucketName = (String) bucketList.getSelectedValue();
-   AmazonS3Client s3 = createConnection();
+   s3 = createConnection();
    ObjectListing ol = s3.listObjects(bucketName);
    // Only the first page is checked for emptiness; if it is empty the bucket is deleted directly.
    if (ol.getObjectSummaries().size() > 0) {
@@ -470,6 +477,8 @@ private void deleteBucket() {
    d = new NotifyDescriptor.Message(e.getMessage(), NotifyDescriptor.ERROR_MESSAGE);
    DialogDisplayer.getDefault().notify(d);
   } finally {
+   if (s3 != null)
+    s3.shutdown();
    setCursor(Cursor.getDefaultCursor());
   }
  }
