@@ -104,14 +104,21 @@ public class AmazonS3Directory extends AmazonS3AbstractObject implements SFSDire
     
     /**
      * Optimistic concurrency: after taking the lock, the stored list id must match the cached one.
-     * Otherwise someone else has saved in the meantime, and the lock is released before the throw.
+     * Otherwise someone else has saved in the meantime, and the lock is released before the throw,
+     * as it is when the stored list cannot be read.
      * A lock already held by this locker skips the check, so nested calls reuse it.
      */
     public synchronized void checkSubNodesValidityAndLockDirectory() {
         if (!locker.isDirectoryLockedByThisLocker()) {
             if (!locker.lockDirectory())
                 throw new SafeException("The directory is locked.");
-            SubNodes csn = loadSubNodes();
+            SubNodes csn;
+            try {
+                csn = loadSubNodes();
+            } catch (SafeException e) {
+                locker.unlockDirectory();
+                throw e;
+            }
             if (csn != null && csn.getId() != null && !csn.getId().equals(getSubNodes().getId())) {
                 locker.unlockDirectory();
                 throw new SafeException("The content of this directory has changed. Please refresh it and try again.");
@@ -226,7 +233,7 @@ public class AmazonS3Directory extends AmazonS3AbstractObject implements SFSDire
 
     /**
      * Deletes every S3 key under the object's prefix, following truncated listings, and then
-     * detaches the object. Any failure is wrapped in SafeException.
+     * detaches the object. Any failure releases the lock and is wrapped in SafeException.
      */
     public boolean removeObject(SFSObject object) {
         try {
@@ -247,6 +254,9 @@ public class AmazonS3Directory extends AmazonS3AbstractObject implements SFSDire
                 return false;
             }
         } catch (Exception e) {
+            try {
+                locker.unlockDirectory();
+            } catch (Exception err) { }
             throw new SafeException(e);
         }
     }
@@ -501,12 +511,12 @@ public class AmazonS3Directory extends AmazonS3AbstractObject implements SFSDire
     
     public void removeProperty(Object id) {
         initialize();
-        if (getParentObject() != null)
-            getParentObject().checkSubNodesValidityAndLockDirectory();
         // Removal breaks right after the first match, which avoids continuing to iterate a list
-        // that has just been modified.
+        // that has just been modified. The parent is locked only when there is something to save.
         for (AmazonS3Property property : getNode().getProperties()) {
             if (property.getId().equals(id)) {
+                if (getParentObject() != null)
+                    getParentObject().checkSubNodesValidityAndLockDirectory();
                 getNode().getProperties().remove(property);
                 saveProperties();
                 break;

@@ -18,7 +18,12 @@ import com.aldetec.safeFS.SafeEncryption;
 import com.aldetec.safeFS.SafeEncryptionFactory;
 import com.aldetec.safeFS.SafeException;
 import com.aldetec.safeFS.SafeSerializer;
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ListObjectsRequest;
+import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 
 import java.awt.Component;
@@ -82,6 +87,23 @@ public class AmazonS3FileSystemTest {
 	private AmazonS3FileSystem open() {
 		return (AmazonS3FileSystem) new AmazonS3LocationProvider().getSafeFileSystemManager(location)
 				.resolveFileSystem(location, AES);
+	}
+
+	/** A listing of this prefix fails, as on a dropped connection. */
+	private String failing;
+
+	/** Opens the safe through a client that is given two keys a listing page, as S3 may page them. */
+	private AmazonS3FileSystem openPaged() {
+		AmazonS3Client client = new AmazonS3Client(new BasicAWSCredentials(S3rver.KEY, S3rver.KEY)) {
+			@Override
+			public ObjectListing listObjects(String bucketName, String prefix) {
+				if (prefix.equals(failing))
+					throw new AmazonClientException("Connection reset");
+				return listObjects(new ListObjectsRequest(bucketName, prefix, null, null, 2));
+			}
+		};
+		client.setEndpoint(System.getProperty(AmazonS3ClientFactory.ENDPOINT_PROPERTY));
+		return new AmazonS3FileSystem(client, location.getBucketName(), AES);
 	}
 
 	private static void write(AmazonS3FileSystem fs, SFSFileRevision revision, String text) {
@@ -280,6 +302,42 @@ public class AmazonS3FileSystemTest {
 		assertEquals(2, third.getRoot().getObjectSize());
 		assertEquals("found", read(third, "/" + f.getNode().getId()));
 		assertTrue(third.resolve("/" + d.getNode().getId() + "/inner") instanceof AmazonS3File);
+	}
+
+	@Test
+	public void failedRemovalReleasesTheLock() {
+		AmazonS3FileSystem fs = openPaged();
+		AmazonS3File file = fs.createFile(fs.getRoot(), "a.txt");
+		failing = file.getNodePath();
+		try {
+			file.delete();
+			fail();
+		} catch (SafeException e) {
+		}
+		AmazonS3FileSystem other = open();
+		other.createFile(other.getRoot(), "b.txt");
+	}
+
+	@Test
+	public void unreadableListReleasesTheLock() {
+		AmazonS3FileSystem fs = openPaged();
+		fs.createDirectory(fs.getRoot(), "d");
+		failing = "/nodes.info";
+		try {
+			fs.createDirectory(fs.getRoot(), "x");
+			fail();
+		} catch (SafeException e) {
+		}
+		AmazonS3FileSystem other = open();
+		other.createDirectory(other.getRoot(), "x");
+	}
+
+	@Test
+	public void removingAnAbsentPropertyLeavesTheParentUnlocked() {
+		AmazonS3FileSystem fs = open();
+		fs.createDirectory(fs.getRoot(), "d").removeProperty("none");
+		AmazonS3FileSystem other = open();
+		other.createDirectory(other.getRoot(), "x");
 	}
 
 	private static Object field(Class<?> type, Object object, String name) throws Exception {
