@@ -5,6 +5,9 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.aldetec.safeFS.SFSObject;
 import com.aldetec.safeFS.SafeException;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base for S3-backed files and directories. Each object's metadata lives as a Node in its parent
  * directory's sub-node list, so every metadata change goes through the parent's lock, update and
@@ -172,10 +175,15 @@ public abstract class AmazonS3AbstractObject implements SFSObject {
                 getNode().setName(name);
                 pd.saveSubNodes();
             } else {
-                // Only the first listing page is processed here, so a truncated listing leaves the
-                // remaining keys where they are.
+                // Every page of a truncated listing is gathered first, so no key is left under the
+                // old prefix.
                 ObjectListing objectListing = fileSystem.getS3().listObjects(fileSystem.getBucketName(), getNodePath());
-                for (S3ObjectSummary o : objectListing.getObjectSummaries()) {
+                List<S3ObjectSummary> summaries = new ArrayList<>(objectListing.getObjectSummaries());
+                while (objectListing.isTruncated()) {
+                    objectListing = fileSystem.getS3().listNextBatchOfObjects(objectListing);
+                    summaries.addAll(objectListing.getObjectSummaries());
+                }
+                for (S3ObjectSummary o : summaries) {
                     // Under the root the leading "/" of the key gives way to the destination's
                     // path. Otherwise the parent's path segment inside the key is swapped for it.
                     if (pd instanceof AmazonS3Root)

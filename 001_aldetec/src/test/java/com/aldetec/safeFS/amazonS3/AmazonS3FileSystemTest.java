@@ -305,6 +305,21 @@ public class AmazonS3FileSystemTest {
 	}
 
 	@Test
+	public void moveTakesEveryListingPage() {
+		AmazonS3FileSystem fs = openPaged();
+		AmazonS3Directory d = fs.createDirectory(fs.getRoot(), "d");
+		for (int i = 0; i < 3; i++)
+			write(fs, fs.createFile(d, i + ".txt").createRevision(), "file " + i);
+		String path = d.getNodePath();
+		d.moveTo(fs.createDirectory(fs.getRoot(), "e"));
+
+		AmazonS3FileSystem again = open();
+		for (int i = 0; i < 3; i++)
+			assertEquals("file " + i, read(again, "/e/d/" + i + ".txt"));
+		assertTrue(s3.listObjects(location.getBucketName(), path).getObjectSummaries().isEmpty());
+	}
+
+	@Test
 	public void failedRemovalReleasesTheLock() {
 		AmazonS3FileSystem fs = openPaged();
 		AmazonS3File file = fs.createFile(fs.getRoot(), "a.txt");
