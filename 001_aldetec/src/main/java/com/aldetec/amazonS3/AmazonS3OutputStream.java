@@ -111,9 +111,10 @@ public class AmazonS3OutputStream extends ProgressMonitorOutputStream
             upload = transferManager.upload(bucketName, path, tempFile);
             upload.addProgressListener(progressListener);
 
-            // An interrupt ends the wait silently; the temp file is still deleted below.
+            // An interrupt keeps the thread's flag, stops the upload workers as cancel() does and
+            // fails the close; the temp file is still deleted below.
             try { upload.waitForUploadResult(); }
-            catch(InterruptedException ex) { }
+            catch(InterruptedException ex) { Thread.currentThread().interrupt(); threadPool.shutdownNow(); throw ex; }
         }
         catch(Exception ex)
         {

@@ -31,6 +31,7 @@ import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -353,6 +354,19 @@ public class AmazonS3FileSystemTest {
 		fs.createDirectory(fs.getRoot(), "d").removeProperty("none");
 		AmazonS3FileSystem other = open();
 		other.createDirectory(other.getRoot(), "x");
+	}
+
+	@Test
+	public void interruptedCloseFailsAndKeepsTheInterrupt() throws Exception {
+		AmazonS3OutputStream os = new AmazonS3OutputStream(s3, location.getBucketName(), "/x", File.createTempFile("upload", null));
+		os.write(new byte[1000]);
+		Thread.currentThread().interrupt();
+		try {
+			os.close();
+			fail();
+		} catch (IOException e) {
+		}
+		assertTrue(Thread.interrupted());
 	}
 
 	private static Object field(Class<?> type, Object object, String name) throws Exception {
