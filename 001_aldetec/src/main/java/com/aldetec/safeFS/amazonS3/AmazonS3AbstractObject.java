@@ -175,6 +175,9 @@ public abstract class AmazonS3AbstractObject implements SFSObject {
                 getNode().setName(name);
                 pd.saveSubNodes();
             } else {
+                for (AmazonS3Directory p = destination; p != null; p = p.getParentObject())
+                    if (p.equals(this))
+                        throw new SafeException("A directory cannot be moved into itself.");
                 // Every page of a truncated listing is gathered first, so no key is left under the
                 // old prefix.
                 ObjectListing objectListing = fileSystem.getS3().listObjects(fileSystem.getBucketName(), getNodePath());

@@ -208,7 +208,8 @@ public class AmazonS3File extends AmazonS3AbstractObject implements SFSFile {
         if (rev.equals(currentRevision))
             return;
         if (rev instanceof AmazonS3FileRevision && revisions.contains((AmazonS3FileRevision) rev)) {
-            Long ts = Calendar.getInstance().getTimeInMillis();
+            // Later than the current revision even within its millisecond, so its key is not overwritten.
+            Long ts = Math.max(Calendar.getInstance().getTimeInMillis(), currentRevision.getTimestamp() + 1);
             String path = getNodePath();
             getFileSystem().getS3().copyObject(getFileSystem().getBucketName(), path + rev.getTimestamp(),
                 getFileSystem().getBucketName(), path + ts);

@@ -242,6 +242,34 @@ public class AmazonS3FileSystemTest {
 	}
 
 	@Test
+	public void restoreIsNewestWhenTheCurrentRevisionIsNotOlder() {
+		AmazonS3FileSystem fs = open();
+		SFSFile file = fs.createFile(fs.getRoot(), "a.txt", true, false);
+		SFSFileRevision first = file.createRevision();
+		write(fs, first, "one");
+		// a revision copied from a safe whose clock runs a minute ahead
+		write(fs, file.createRevision(System.currentTimeMillis() + 60000), "two");
+		file.restoreRevision(first);
+
+		SFSFile file2 = (SFSFile) open().resolve("/a.txt");
+		assertEquals(3, file2.getRevisions().length);
+		assertEquals("one", read(fs, file2.getCurrentRevision()));
+	}
+
+	@Test
+	public void directoryIsNotMovedIntoItself() {
+		AmazonS3FileSystem fs = open();
+		SFSDirectory d = fs.createDirectory(fs.getRoot(), "d");
+		SFSDirectory inner = fs.createDirectory(d, "inner");
+		try {
+			d.moveTo(inner, "d");
+			fail("moved into its own subdirectory");
+		} catch (SafeException e) {
+		}
+		assertTrue(open().resolve("/d/inner") instanceof SFSDirectory);
+	}
+
+	@Test
 	public void lockedDirectoryRefusesOthersThenAsksForARefresh() {
 		AmazonS3FileSystem one = open();
 		AmazonS3FileSystem two = open();
