@@ -54,7 +54,7 @@ public class ProgressMonitorInputStream extends MonitorInputStream implements Pr
         // without notifying listeners.
         if (b != -1 && streamSize > 0) {
             // For example, 512 bytes read of a 2048-byte stream gives a progress of 0.25.
-            setProgress(new Long(getCount()).doubleValue()/new Long(streamSize).doubleValue());
+            setProgress((double) getCount()/streamSize);
         }
         return b;
     }
@@ -65,7 +65,7 @@ public class ProgressMonitorInputStream extends MonitorInputStream implements Pr
         // unchanged.
         int nread = super.read(buffer, offset, length);
         if (nread != -1 && streamSize > 0) {
-            setProgress(new Long(getCount()).doubleValue()/new Long(streamSize).doubleValue());
+            setProgress((double) getCount()/streamSize);
         }
         return nread;
     }

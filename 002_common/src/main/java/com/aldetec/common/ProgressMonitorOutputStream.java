@@ -14,7 +14,7 @@ import org.apache.commons.vfs2.util.MonitorOutputStream;
  */
 public class ProgressMonitorOutputStream extends MonitorOutputStream implements Progressable {
 
-    private ProgressMonitorOutputStream pmos;
+    private ProgressMonitorOutputStream innerStream;
     private ArrayList<ProgressListener> listeners;
     private double progress;
     private long streamSize;
@@ -43,7 +43,7 @@ public class ProgressMonitorOutputStream extends MonitorOutputStream implements 
         listeners = new ArrayList<ProgressListener>();
         // When this stream wraps another progress stream, whether directly or through
         // MonitorOutputStream layers, that innermost stream does the counting and notification.
-        pmos = getInnerProgressMonitorOutputStream(out);
+        innerStream = getInnerProgressMonitorOutputStream(out);
     }
 
     /**
@@ -62,16 +62,16 @@ public class ProgressMonitorOutputStream extends MonitorOutputStream implements 
         this.streamSize = streamSize;
         // The size is forwarded to the inner stream so that its progress calculation receives the
         // real total.
-        if (pmos != null)
-            pmos.setStreamSize(streamSize);
+        if (innerStream != null)
+            innerStream.setStreamSize(streamSize);
     }
 
     /**
      * Cancels the <code>ProgressMonitorOutputStream</code>.
      */
     public void cancel() {
-        if (pmos != null)
-            pmos.cancel();
+        if (innerStream != null)
+            innerStream.cancel();
     }
 
     @Override
@@ -100,18 +100,18 @@ public class ProgressMonitorOutputStream extends MonitorOutputStream implements 
     public void addProgressListener(ProgressListener listener) {
         // Listeners are kept on whichever stream actually computes progress, so adding them here
         // has no effect when an inner stream exists.
-        if (pmos == null)
+        if (innerStream == null)
             listeners.add(listener);
         else
-            pmos.addProgressListener(listener);
+            innerStream.addProgressListener(listener);
     }
 
     @Override
     public void removeProgressListener(ProgressListener listener) {
-        if (pmos == null)
+        if (innerStream == null)
             listeners.remove(listener);
         else
-            pmos.removeProgressListener(listener);
+            innerStream.removeProgressListener(listener);
     }
 
     @Override
@@ -119,22 +119,22 @@ public class ProgressMonitorOutputStream extends MonitorOutputStream implements 
         super.write(b);
         // With an inner progress stream present, this outer layer does no counting, so bytes are
         // not counted twice.
-        if (pmos == null && streamSize > 0) {
+        if (innerStream == null && streamSize > 0) {
             bytesWritten++;
             // The ratio is divided by the step count, e.g. 1000 of 1000 bytes with 4 steps gives
             // 0.25.
-            setProgress(new Long(bytesWritten).doubleValue()/new Long(streamSize).doubleValue()/numberOfSteps);
+            setProgress((double) bytesWritten/streamSize/numberOfSteps);
         }
     }
 
     @Override
     public synchronized void write(byte b[], int off, int len) throws IOException {
         super.write(b, off, len);
-        if (pmos == null && streamSize > 0) {
+        if (innerStream == null && streamSize > 0) {
             // Counts len rather than the bytes actually delivered to the sink, so a failing write
             // throws before the count changes.
             bytesWritten += len;
-            setProgress(new Long(bytesWritten).doubleValue()/new Long(streamSize).doubleValue()/numberOfSteps);
+            setProgress((double) bytesWritten/streamSize/numberOfSteps);
         }
     }
 
