@@ -48,7 +48,7 @@ public class PlaceDirectoryNodeWatcher implements NodeWatcher {
                 return;
             }
             // created, deleted, modified and renamed events
-            int mask = 15;
+            int mask = JNotify.FILE_ANY;
             try {
                 // The watch ID is kept per node so stopWatching can remove exactly this watch;
                 // watching a node again replaces the stored ID in the map.
@@ -64,14 +64,14 @@ public class PlaceDirectoryNodeWatcher implements NodeWatcher {
     @Override
     public void stopWatching(SafeMachineNode node) {
         if (node instanceof PlaceDirectoryNode) {
-            Integer watchID = nodes.get((PlaceDirectoryNode) node);
+            Integer watchID = nodes.get(node);
             if (watchID == null) {
                 return;
             }
             try {
                 // The entry is removed before the native watch, so a failing removeWatch still
                 // leaves the node unregistered here.
-                nodes.remove((PlaceDirectoryNode) node);
+                nodes.remove(node);
                 JNotify.removeWatch(watchID);
             } catch (Throwable t) {
                 logger.error("Stop watching '" + node.getDisplayName() + "' failed.", t);
