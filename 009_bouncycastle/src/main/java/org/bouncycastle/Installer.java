@@ -11,6 +11,6 @@ import org.openide.modules.ModuleInstall;
 public class Installer extends ModuleInstall {
     public void restored() {
         // Security.addProvider returns -1 and does nothing if this provider is already installed.
-        java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        Security.addProvider(new BouncyCastleProvider());
     }
 }
