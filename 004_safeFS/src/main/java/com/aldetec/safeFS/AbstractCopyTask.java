@@ -12,18 +12,16 @@ public abstract class AbstractCopyTask extends AbstractProgressableTask
 	protected void setCreateDirectoryProgress()
 	{
 		setProgress(getProgress()
-				+ (1. / new Long(nbDirectories + nbFiles).doubleValue()));
+				+ (1. / (nbDirectories + nbFiles)));
 	}
 
 	private void setCopyFileContentProgress(double progress)
 	{
 		double copyProgress = getProgress() - fileContentProgress;
-		fileContentProgress = (1. / new Long(nbDirectories + nbFiles)
-				.doubleValue())
+		fileContentProgress = (1. / (nbDirectories + nbFiles))
 				* progress;
 		setProgress(copyProgress + fileContentProgress);
-		if (fileContentProgress == (1. / new Long(nbDirectories + nbFiles)
-				.doubleValue()))
+		if (fileContentProgress == (1. / (nbDirectories + nbFiles)))
 		{
 			fileContentProgress = 0;
 		}
