@@ -27,7 +27,7 @@ public abstract class AbstractCopyTask extends AbstractProgressableTask
 		}
 	}
 
-	protected ProgressListener copyFileContentPL = new ProgressListener()
+	protected ProgressListener copyFileContentListener = new ProgressListener()
 	{
 		public void setProgress(double progress)
 		{

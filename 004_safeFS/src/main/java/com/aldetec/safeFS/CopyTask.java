@@ -223,7 +223,7 @@ public class CopyTask extends AbstractCopyTask
 				(Long) sourceRevision.getProperty(
 						SFSFileRevision.PROP_SIZE).getValue(),
 				destinationRevision);
-		copyFileContentTask.addProgressListener(copyFileContentPL);
+		copyFileContentTask.addProgressListener(copyFileContentListener);
 		try
 		{
 			copyFileContentTask.execute();

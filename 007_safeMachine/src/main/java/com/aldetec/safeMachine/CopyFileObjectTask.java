@@ -147,7 +147,7 @@ public class CopyFileObjectTask extends AbstractCopyTask {
         } catch (FileSystemException e) {
             throw new SafeException(e);
         }
-        copyFileContentTask.addProgressListener(copyFileContentPL);
+        copyFileContentTask.addProgressListener(copyFileContentListener);
         try {
             copyFileContentTask.execute();
         } finally {

@@ -237,7 +237,7 @@ public class CopyPlaceToSafeTask extends AbstractCopyTask implements SafeMachine
 		} catch (FileSystemException e) {
 			throw new SafeMachineException(e);
 		}
-		copyFileContentTask.addProgressListener(copyFileContentPL);
+		copyFileContentTask.addProgressListener(copyFileContentListener);
 		try {
 			copyFileContentTask.execute();
 		} finally {

@@ -205,7 +205,7 @@ public class CopySafeToPlaceTask extends AbstractCopyTask implements SafeMachine
 		} catch (FileSystemException e) {
 			throw new SafeMachineException(e);
 		}
-		copyFileContentTask.addProgressListener(copyFileContentPL);
+		copyFileContentTask.addProgressListener(copyFileContentListener);
 		try {
 			copyFileContentTask.execute();
 		} finally {
