@@ -173,7 +173,7 @@ public class CopyFileContentTask extends AbstractProgressableTask
 					destinationRevision.setProperty(SFSFileRevision.PROP_SIZE,
 							size);
 					destinationRevision.setProperty(
-							SFSFileRevision.PROP_CHECKSUM, covertChecksum(md
+							SFSFileRevision.PROP_CHECKSUM, convertChecksum(md
 									.digest()));
 				}
 				finally
@@ -185,7 +185,7 @@ public class CopyFileContentTask extends AbstractProgressableTask
 		}
 	}
 
-	private String covertChecksum(byte[] checksum)
+	private String convertChecksum(byte[] checksum)
 	{
 		String cs = "";
 		for (int i = 0; i < checksum.length; i++)
