@@ -26,11 +26,7 @@ public class DirectoryLocker {
 	}
 	
 	public boolean isDirectoryLockedByThisLocker() {
-		if( lock != null && !lockTimeout(lock) ) {
-			return true;
-		}
-		
-		return false;
+		return lock != null && !lockTimeout(lock);
 	}
 	
 	/**
@@ -99,11 +95,7 @@ public class DirectoryLocker {
 	 * becomes stale after t=300000 ms.
 	 */
 	private boolean lockTimeout( DirectoryLock lock ) {
-		if(lock.getTimestamp() > 0 && (Calendar.getInstance().getTimeInMillis() - lock.getTimestamp()) > DirectoryLocker.LOCK_TIMEOUT) {
-			return true;
-		}
-		
-		return false;
+		return lock.getTimestamp() > 0 && (Calendar.getInstance().getTimeInMillis() - lock.getTimestamp()) > DirectoryLocker.LOCK_TIMEOUT;
 	}
 	
 	/**
