@@ -174,16 +174,12 @@ public abstract class SafeSerializer {
 				os.write(data, 0, data.length);
 				os.flush();
 			} finally {
-				try {
-					if (os != null) {
-						// Closing writes the gzip trailer and the final cipher block, and it also
-						// closes osn. Without this close the file cannot be read back, so its
-						// failure is thrown.
-						os.close();
-						os = null;
-					}
-				} catch (java.io.IOException ex) {
-					throw ex;
+				if (os != null) {
+					// Closing writes the gzip trailer and the final cipher block, and it also
+					// closes osn. Without this close the file cannot be read back, so its
+					// failure is thrown.
+					os.close();
+					os = null;
 				}
 			}
 		} catch(Exception ex) {
