@@ -1,6 +1,7 @@
 package com.aldetec.safeFS.generic;
 
 import com.aldetec.safeFS.SFSDirectory;
+import com.aldetec.safeFS.SFSFileRevision;
 import com.aldetec.safeFS.SFSObject;
 import com.aldetec.safeFS.SFSProperty;
 import com.aldetec.safeFS.SafeException;
@@ -243,7 +244,7 @@ public class GenericDirectory extends GenericAbstractObject implements SFSDirect
 			FileObject tempFO = getVFSRoot().resolveFile(tempPath);
 
 			// save to a temp file
-			SafeSerializer.saveObject(object, tempFO.getContent().getOutputStream(), getFileSystem(), true);
+			SafeSerializer.saveObject(object, tempFO.getContent().getOutputStream(), getFileSystem(), COMPRESS);
 
 			// overwrite the old one file
 			try {
@@ -523,13 +524,13 @@ public class GenericDirectory extends GenericAbstractObject implements SFSDirect
 							DirectoryNode dn = new DirectoryNode();
 
 							dn.getProperties().add(
-									new GenericProperty("SafeFS:CreationDate", now));
+									new GenericProperty(PROP_CREATION_DATE, now));
 
 							dn.getProperties().add(
-									new GenericProperty("SafeFS:LastModified", now));
+									new GenericProperty(PROP_LAST_MODIFIED, now));
 
 							dn.getProperties().add(
-									new GenericProperty("SafeFS:Size", 0L));
+									new GenericProperty(PROP_SIZE, 0L));
 
 							n = dn;
 						}
@@ -559,14 +560,14 @@ public class GenericDirectory extends GenericAbstractObject implements SFSDirect
 										r.setTimestamp(ts);
 
 										r.getProperties().add(
-												new GenericProperty("SafeFS:CreationDate", ts));
+												new GenericProperty(SFSFileRevision.PROP_CREATION_DATE, ts));
 
 										r.getProperties().add(
-												new GenericProperty("SafeFS:LastModified", 
+												new GenericProperty(SFSFileRevision.PROP_LAST_MODIFIED, 
 														Calendar.getInstance().getTimeInMillis()));
 
 										r.getProperties().add(
-												new GenericProperty("SafeFS:Size", c.getContent().getSize()));
+												new GenericProperty(SFSFileRevision.PROP_SIZE, c.getContent().getSize()));
 
 										rs.add(r);
 									}
@@ -765,7 +766,7 @@ public class GenericDirectory extends GenericAbstractObject implements SFSDirect
 			}
 
 			// read the sub nodes from the nodes file
-			Object sn = SafeSerializer.loadObject(nodesInfo.getContent().getInputStream(), getFileSystem(), true);
+			Object sn = SafeSerializer.loadObject(nodesInfo.getContent().getInputStream(), getFileSystem(), COMPRESS);
 
 			if (sn == null) {
 				return null;

@@ -235,11 +235,11 @@ public class GenericFile extends GenericAbstractObject implements SFSFile {
 
 		revision.setTimestamp(timestamp);
 
-		revision.getProperties().add(new GenericProperty("SafeFS:CreationDate", timestamp));
-		revision.getProperties().add(new GenericProperty("SafeFS:LastModified", Calendar.getInstance().getTimeInMillis()));
+		revision.getProperties().add(new GenericProperty(SFSFileRevision.PROP_CREATION_DATE, timestamp));
+		revision.getProperties().add(new GenericProperty(SFSFileRevision.PROP_LAST_MODIFIED, Calendar.getInstance().getTimeInMillis()));
 		// The new revision starts at size 0 and has no content file until data is written under
 		// its timestamp name.
-		revision.getProperties().add(new GenericProperty("SafeFS:Size", 0L));
+		revision.getProperties().add(new GenericProperty(SFSFileRevision.PROP_SIZE, 0L));
 
 		getNode().getRevisions().add(revision);
 		GenericFileRevision fileRevision = new GenericFileRevision(revision);
@@ -311,7 +311,7 @@ public class GenericFile extends GenericAbstractObject implements SFSFile {
 
 				// All other properties are copied as they are; only the two date properties take
 				// the time of the restore.
-				if (prop.getId().equals("SafeFS:CreationDate") || prop.getId().equals("SafeFS:LastModified")) {
+				if (prop.getId().equals(SFSFileRevision.PROP_CREATION_DATE) || prop.getId().equals(SFSFileRevision.PROP_LAST_MODIFIED)) {
 					prop.setValue(ts);
 				}
 

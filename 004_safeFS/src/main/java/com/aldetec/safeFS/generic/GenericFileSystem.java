@@ -1,6 +1,7 @@
 package com.aldetec.safeFS.generic;
 
 import com.aldetec.safeFS.SFSDirectory;
+import com.aldetec.safeFS.SFSObject;
 import com.aldetec.safeFS.SafeEncryptionFactory;
 import com.aldetec.safeFS.SafeException;
 import com.aldetec.safeFS.SafeFileSystem;
@@ -124,9 +125,9 @@ public class GenericFileSystem implements SafeFileSystem {
 	node.setDeleted(deleted);
 	// A new directory starts with creation and modification set to the same instant and a size of
 	// zero.
-	node.getProperties().add(new GenericProperty("SafeFS:CreationDate", now));
-	node.getProperties().add(new GenericProperty("SafeFS:LastModified", now));
-	node.getProperties().add(new GenericProperty("SafeFS:Size", 0L));
+	node.getProperties().add(new GenericProperty(SFSObject.PROP_CREATION_DATE, now));
+	node.getProperties().add(new GenericProperty(SFSObject.PROP_LAST_MODIFIED, now));
+	node.getProperties().add(new GenericProperty(SFSObject.PROP_SIZE, 0L));
 
 	GenericDirectory directory = new GenericDirectory(root.getVFSRoot(), node);
 	if (!((GenericDirectory) currentDirectory).addObject(directory)) {

@@ -27,7 +27,7 @@ public class GenericRoot extends GenericDirectory implements SFSRoot {
 	    if (node == null) {
 		FileObject nodeInfo = getVFSRoot().resolveFile(ROOT_INFO_FILE_NAME);
 		if (nodeInfo.exists()) {
-		    node = (DirectoryNode) SafeSerializer.loadObject(nodeInfo.getContent().getInputStream(), getFileSystem(), true);
+		    node = (DirectoryNode) SafeSerializer.loadObject(nodeInfo.getContent().getInputStream(), getFileSystem(), COMPRESS);
 		}
 		// Covers both a missing root.info and one that deserializes to null: a new root with a
 		// fresh id is created and persisted.
