@@ -135,7 +135,7 @@ public class GenericDirectory extends GenericAbstractObject implements SFSDirect
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.aldetec.safeFS.SFSObject#saveNode()
+	 * @see com.aldetec.safeFS.generic.GenericAbstractObject#saveNode()
 	 */
 	public void saveNode() {
 		if (getParentObject() != null) {

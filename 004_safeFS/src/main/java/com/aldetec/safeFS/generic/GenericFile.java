@@ -114,7 +114,7 @@ public class GenericFile extends GenericAbstractObject implements SFSFile {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.aldetec.safeFS.SFSObject#saveNode()
+	 * @see com.aldetec.safeFS.generic.GenericAbstractObject#saveNode()
 	 */
 	public void saveNode()  {
 		if (getParentObject() != null) {
@@ -285,7 +285,7 @@ public class GenericFile extends GenericAbstractObject implements SFSFile {
 
 			// check if revision exist
 			if (!(revision instanceof GenericFileRevision) ||
-					!this.revisions.contains((GenericFileRevision) revision)) {
+					!this.revisions.contains(revision)) {
 				throw new SafeException("Unknow revision.");
 			}
 
@@ -336,7 +336,7 @@ public class GenericFile extends GenericAbstractObject implements SFSFile {
 		initialize();
 
 		if (!(revision instanceof GenericFileRevision) ||
-				!this.revisions.contains((GenericFileRevision) revision)) {
+				!this.revisions.contains(revision)) {
 			throw new SafeException("Unknow revision.");
 		}
 
