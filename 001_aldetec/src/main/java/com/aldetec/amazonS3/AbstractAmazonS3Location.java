@@ -156,7 +156,7 @@ public class AbstractAmazonS3Location implements Location
         if (proxyUsername != null)
         {
             StaticUserAuthenticator authenticator =
-                new StaticUserAuthenticator(null, proxy.getAuthenticationUsername(),
+                new StaticUserAuthenticator(null, proxyUsername,
                     UserAuthenticatorUtils.toString(proxy.getAuthenticationPassword()));
 
             AmazonS3FileSystemConfigBuilder.getInstance().setProxyAuthenticator(options, authenticator);

@@ -58,7 +58,7 @@ public class AmazonS3FileSystemConfigBuilder extends FileSystemConfigBuilder
     public void setProxyPort(FileSystemOptions opts, int proxyPort)
     {
         // Stored boxed; the getter reads any Number back as an int.
-        setParam(opts, "proxyPort", new Integer(proxyPort));
+        setParam(opts, "proxyPort", proxyPort);
     }
 
 
