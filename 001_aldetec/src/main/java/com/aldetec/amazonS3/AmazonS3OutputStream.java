@@ -26,8 +26,8 @@ public class AmazonS3OutputStream extends ProgressMonitorOutputStream
     public AmazonS3OutputStream(AmazonS3 s3, String bucketName, String path,
         File tempFile) throws IOException
     {
-        // The 2 passed on is assumed to split progress into two phases; the upload listener maps
-        // S3 progress onto the second half.
+        // Two steps: writing the temporary file fills the first half of the progress, and the
+        // upload listener maps S3 progress onto the second half.
         super(new FileOutputStream(tempFile), 2);
 
         this.s3 = s3;
