@@ -29,11 +29,7 @@ public class DirectoryLocker {
 	 * object is not read.
 	 */
 	public boolean isDirectoryLockedByThisLocker() {
-		if (lock == null || lockTimeout(lock)) {
-			return false;
-		} else {
-			return true;
-		}
+		return lock != null && !lockTimeout(lock);
 	}
 
 	/**
@@ -60,7 +56,7 @@ public class DirectoryLocker {
 						.getObject(directory.getFileSystem().getBucketName(),
 								keyName);
 				// An empty or unreadable stored lock is treated as absent and overwritten.
-				DirectoryLock currentLock = (DirectoryLock) SafeSerializer.loadObject(obj.getObjectContent(), directory.getFileSystem(), true);
+				DirectoryLock currentLock = (DirectoryLock) SafeSerializer.loadObject(obj.getObjectContent(), directory.getFileSystem(), AmazonS3AbstractObject.COMPRESS);
 					if (currentLock == null) {
 						saveLock(keyName);
 						return true;
@@ -116,17 +112,7 @@ public class DirectoryLocker {
 
 	private boolean lockTimeout(DirectoryLock dl) {
 		// A zero or negative timestamp never expires.
-		if (dl.getTimestamp() > 0) {
-			if (Calendar.getInstance().getTimeInMillis() - dl.getTimestamp() > LOCK_TIMEOUT) {
-				return true;
-			}else
-			{
-				return false;
-			}
-		}else
-		{
-			return false;
-		}
+		return dl.getTimestamp() > 0 && Calendar.getInstance().getTimeInMillis() - dl.getTimestamp() > LOCK_TIMEOUT;
 	}
 
 	private void saveLock(String keyName) {
@@ -135,11 +121,11 @@ public class DirectoryLocker {
 		lock = new DirectoryLock();
 		lock.setTimestamp(Calendar.getInstance().getTimeInMillis());
 		try {
-			File temp = File.createTempFile("amazonS3", null);
+			File temp = File.createTempFile(AmazonS3AbstractObject.TMP_FILE_ROOT, null);
 			// The temp file only buffers the upload and is removed when the JVM exits.
 			temp.deleteOnExit();
 			AmazonS3OutputStream os = new AmazonS3OutputStream(directory.getFileSystem().getS3(), directory.getFileSystem().getBucketName(), keyName, temp);
-			SafeSerializer.saveObject(lock, os, directory.getFileSystem(), true);
+			SafeSerializer.saveObject(lock, os, directory.getFileSystem(), AmazonS3AbstractObject.COMPRESS);
 		} catch (IOException e) {
 			throw new SafeException(e);
 		}
@@ -153,7 +139,7 @@ public class DirectoryLocker {
 					S3Object obj = directory.getFileSystem().getS3()
 							.getObject(directory.getFileSystem().getBucketName(),
 									keyName);
-					DirectoryLock currentLock = (DirectoryLock) SafeSerializer.loadObject(obj.getObjectContent(), directory.getFileSystem(), true);
+					DirectoryLock currentLock = (DirectoryLock) SafeSerializer.loadObject(obj.getObjectContent(), directory.getFileSystem(), AmazonS3AbstractObject.COMPRESS);
 					// The stored object is deleted only when its id matches ours, so another
 					// holder's lock is left alone.
 					if(currentLock != null && lock.getId().equals(currentLock.getId()))
