@@ -31,7 +31,7 @@ public abstract class AmazonS3AbstractObject implements SFSObject {
      */
     public String getNodePath() {
         if (getParentObject() == null)
-            return "/";
+            return S3_KEY_PREFIX;
         return getParentObject().getNodePath() + getNode().getId().getId() + S3_PATH_SEPARATOR;
     }
     

@@ -168,7 +168,7 @@ public class AmazonS3Directory extends AmazonS3AbstractObject implements SFSDire
 
             AmazonS3OutputStream os = new AmazonS3OutputStream(getFileSystem().getS3(), getFileSystem().getBucketName(), getSafeNodePath() + fileName, tempFile);
             
-            SafeSerializer.saveObject(object, os, getFileSystem(), true);
+            SafeSerializer.saveObject(object, os, getFileSystem(), COMPRESS);
         } catch (IOException e) {
             throw new SafeException(e);
         }
@@ -558,7 +558,7 @@ public class AmazonS3Directory extends AmazonS3AbstractObject implements SFSDire
             if (!s3ObjectExists(path + NODES_FILE_NAME))
                 return null;
             S3Object object = getFileSystem().getS3().getObject(getFileSystem().getBucketName(), path + NODES_FILE_NAME);
-            Object sn = SafeSerializer.loadObject(object.getObjectContent(), getFileSystem(), true);
+            Object sn = SafeSerializer.loadObject(object.getObjectContent(), getFileSystem(), COMPRESS);
             if (sn == null)
                 return null;
             // Both a bare ArrayList and a SubNodes object are accepted, so either stored form of

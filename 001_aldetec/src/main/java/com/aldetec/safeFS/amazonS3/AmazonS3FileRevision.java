@@ -63,7 +63,7 @@ public class AmazonS3FileRevision implements SFSFileRevision {
     @Override
     public OutputStream getOutputStream() {
         try {
-            File tempFile = File.createTempFile("amazonS3", null);
+            File tempFile = File.createTempFile(AmazonS3AbstractObject.TMP_FILE_ROOT, null);
             tempFile.deleteOnExit();
             return new AmazonS3OutputStream(file.getFileSystem().getS3(), file.getFileSystem().getBucketName(), file.getNodePath() + revision.getTimestamp(),
                     tempFile);

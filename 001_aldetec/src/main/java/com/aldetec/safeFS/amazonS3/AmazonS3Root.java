@@ -29,7 +29,7 @@ public class AmazonS3Root extends AmazonS3Directory implements SFSRoot {
                 String path = getSafeNodePath() + ROOT_INFO_FILE_NAME;
                 if (s3ObjectExists(path)) {
                     S3Object object = getFileSystem().getS3().getObject(getFileSystem().getBucketName(), path);
-                    node = (DirectoryNode) SafeSerializer.loadObject(object.getObjectContent(), getFileSystem(), true);
+                    node = (DirectoryNode) SafeSerializer.loadObject(object.getObjectContent(), getFileSystem(), COMPRESS);
                 }
                 if (node == null) {
                     node = new DirectoryNode();
