@@ -370,7 +370,7 @@ public class AmazonS3Directory extends AmazonS3AbstractObject implements SFSDire
                 if (!nodeExists(sn, id)) {
                     Node n = null;
                     if (key.equals(id.getId() + S3_PATH_SEPARATOR + NODES_FILE_NAME)) {
-                        Long now = Calendar.getInstance().getTimeInMillis();
+                        long now = Calendar.getInstance().getTimeInMillis();
                         DirectoryNode dn = new DirectoryNode();
                         dn.getProperties().add(new AmazonS3Property("SafeFS:CreationDate", now));
                         dn.getProperties().add(new AmazonS3Property("SafeFS:LastModified", now));
@@ -418,7 +418,7 @@ public class AmazonS3Directory extends AmazonS3AbstractObject implements SFSDire
                 tokens = o.getKey().substring(path.length()).split(S3_PATH_SEPARATOR);
             
             if (tokens.length == 2) {
-                Long ts;
+                long ts;
                 try {
                     ts = Long.parseLong(tokens[1]);
                 } catch(NumberFormatException e) {

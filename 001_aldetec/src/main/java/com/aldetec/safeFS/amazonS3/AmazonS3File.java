@@ -133,9 +133,9 @@ public class AmazonS3File extends AmazonS3AbstractObject implements SFSFile {
      * Turning versioning off keeps only the current revision, deleting the others from S3.
      */
     @Override
-    public void setVersioned(boolean v) {
-        super.setVersioned(v);
-        if (!v)
+    public void setVersioned(boolean versioned) {
+        super.setVersioned(versioned);
+        if (!versioned)
             clearRevisionHistory();
     }
 
@@ -176,7 +176,7 @@ public class AmazonS3File extends AmazonS3AbstractObject implements SFSFile {
         revision.getProperties().add(new AmazonS3Property("SafeFS:LastModified", Calendar.getInstance().getTimeInMillis()));
         // A new revision starts with size 0 and has no S3 object until its output stream is
         // written.
-        revision.getProperties().add(new AmazonS3Property("SafeFS:Size", (long) 0));
+        revision.getProperties().add(new AmazonS3Property("SafeFS:Size", 0L));
         getNode().getRevisions().add(revision);
         AmazonS3FileRevision fileRevision = new AmazonS3FileRevision(revision);
         addRevision(fileRevision);
@@ -207,9 +207,9 @@ public class AmazonS3File extends AmazonS3AbstractObject implements SFSFile {
         initialize();
         if (rev.equals(currentRevision))
             return;
-        if (rev instanceof AmazonS3FileRevision && revisions.contains((AmazonS3FileRevision) rev)) {
+        if (rev instanceof AmazonS3FileRevision && revisions.contains(rev)) {
             // Later than the current revision even within its millisecond, so its key is not overwritten.
-            Long ts = Math.max(Calendar.getInstance().getTimeInMillis(), currentRevision.getTimestamp() + 1);
+            long ts = Math.max(Calendar.getInstance().getTimeInMillis(), currentRevision.getTimestamp() + 1);
             String path = getNodePath();
             getFileSystem().getS3().copyObject(getFileSystem().getBucketName(), path + rev.getTimestamp(),
                 getFileSystem().getBucketName(), path + ts);
@@ -231,7 +231,7 @@ public class AmazonS3File extends AmazonS3AbstractObject implements SFSFile {
     @Override
     public void removeRevision(SFSFileRevision rev) {
         initialize();
-        if (rev instanceof AmazonS3FileRevision && revisions.contains((AmazonS3FileRevision) rev)) {
+        if (rev instanceof AmazonS3FileRevision && revisions.contains(rev)) {
             removeRevisionWithoutSaving((AmazonS3FileRevision) rev);
             saveNode();
             // The current revision is recomputed after removal, so removing the newest one makes

@@ -131,7 +131,7 @@ public class AmazonS3FileSystem implements SafeFileSystem {
         node.setDeleted(deleted);
         node.getProperties().add(new AmazonS3Property("SafeFS:CreationDate", now));
         node.getProperties().add(new AmazonS3Property("SafeFS:LastModified", now));
-        node.getProperties().add(new AmazonS3Property("SafeFS:Size", (long) 0));
+        node.getProperties().add(new AmazonS3Property("SafeFS:Size", 0L));
         AmazonS3Directory directory = new AmazonS3Directory(node);
         if (!((AmazonS3Directory) currentDirectory).addObject(directory))
             throw new SafeException("Cannot add the directory to the file system.");
