@@ -25,7 +25,7 @@ public class BasicDevPayLocationProvider implements TypableLocationProvider
 	private SafeFileSystemManager safeFileSystemManager = new DevPayFileSystemManager();
 
 	public String getProviderName() { return "Safe Machine Storage"; }
-	public int getProviderType() { return 3; }
+	public int getProviderType() { return TYPE_SAFE; }
 
 	public Component newComponent()
 	{
@@ -58,7 +58,7 @@ public class BasicDevPayLocationProvider implements TypableLocationProvider
 		}
 	}
 
-	public int getRank() { return 1; }
+	public int getRank() { return RANK_HIGH; }
 	public ImageIcon getIcon() { return icon; }
 
 	public String toString()
