@@ -22,7 +22,7 @@ public class FtpProtocolProvider implements URLProtocolProvider {
     
     @Override
     public int getRank() {
-        return 2;
+        return RANK_MEDIUM;
     }
     
     @Override
@@ -36,8 +36,6 @@ public class FtpProtocolProvider implements URLProtocolProvider {
      */
     @Override
     public Object getProtocolOptions(final URI rootURI) {
-        FileSystemOptions options = new FileSystemOptions();
-        
-        return options;
+        return new FileSystemOptions();
     }
 }

@@ -25,7 +25,7 @@ public class SftpProtocolProvider implements URLProtocolProvider {
     
     @Override
     public int getRank() {
-        return 2;
+        return RANK_MEDIUM;
     }
     
     @Override

@@ -161,8 +161,7 @@ public class WebdavFileObject extends AbstractFileObject implements FileObject {
                     children.add(tokens[tokens.length - 1]);                    
                 }
             }
-            final String[] filenames = new String[children.size()];
-            return children.toArray(filenames);
+            return children.toArray(new String[children.size()]);
         } finally {
             // The connection is released on both success and failure so the pooled connection
             // manager does not run out.
@@ -304,18 +303,18 @@ public class WebdavFileObject extends AbstractFileObject implements FileObject {
     private String getEncodedURI(final FileName fileName) 
             throws Exception {
         // The cast requires a GenericFileName, which carries the host and port.
-        final GenericFileName rootName = (GenericFileName) fileName;
+        final GenericFileName genericFileName = (GenericFileName) fileName;
         
         if (this.fileSystem.useSecuredConnection()) {
             // This httpclient URI constructor encodes the path, so names with spaces or other
             // reserved characters form valid request URIs.
             return new org.apache.commons.httpclient.URI("https", null, 
-                    rootName.getHostName(), rootName.getPort(), 
+                    genericFileName.getHostName(), genericFileName.getPort(), 
                     getPath(fileName), null, null).toString();
         }
         
         return new org.apache.commons.httpclient.URI("http", null, 
-                rootName.getHostName(), rootName.getPort(), 
+                genericFileName.getHostName(), genericFileName.getPort(), 
                 getPath(fileName), null, null).toString();
     }
     
@@ -351,7 +350,7 @@ public class WebdavFileObject extends AbstractFileObject implements FileObject {
         try {
             // On 404 the fields keep their earlier values; after a detach that means the object
             // reads as missing.
-            if (method.getStatusCode() == 404) {
+            if (method.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                 return;
             }
             
@@ -431,9 +430,9 @@ public class WebdavFileObject extends AbstractFileObject implements FileObject {
             this.canceled = true;
             
             // Local copy, as the field may be cleared concurrently.
-            final ProgressFileRequestEntity rq = this.requestEntity;
-            if (rq != null) {
-                rq.cancel();
+            final ProgressFileRequestEntity requestEntity = this.requestEntity;
+            if (requestEntity != null) {
+                requestEntity.cancel();
             }
         }
         

@@ -47,7 +47,7 @@ public class WebdavFileSystemConfigBuilder extends FileSystemConfigBuilder {
     public void setProxyPort(final FileSystemOptions opts, 
             final int proxyPort) {
         // Stored as a boxed Integer, which getProxyPort reads back through Number.
-        this.setParam(opts, "proxyPort", new Integer(proxyPort));
+        this.setParam(opts, "proxyPort", Integer.valueOf(proxyPort));
     }
 
     /**

@@ -27,8 +27,8 @@ public class WebdavProtocolProvider implements URLProtocolProvider {
     
     @Override
     public int getRank() {
-        // Ranked 1, ahead of FTP and SFTP at 2.
-        return 1;
+        // Ranked ahead of FTP and SFTP.
+        return RANK_HIGH;
     }
     
     @Override
