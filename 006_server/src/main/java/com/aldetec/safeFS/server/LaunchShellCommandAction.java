@@ -26,7 +26,7 @@ public class LaunchShellCommandAction extends SafeMachineCookieAction {
     public void actionPerformed(ActionEvent ev) {
         // With no launcher the action does nothing. isEnabled() also returns false in that case.
         if (launcher != null) {
-            LaunchCommandCookie cookie = (LaunchCommandCookie) getCookie(LaunchCommandCookie.class);
+            LaunchCommandCookie cookie = getCookie(LaunchCommandCookie.class);
 
             if (cookie != null) {
                 if (cookie.canLaunchCommand(launcher)) {
@@ -41,7 +41,7 @@ public class LaunchShellCommandAction extends SafeMachineCookieAction {
      * launcher.
      */
     public boolean isEnabled() {
-        LaunchCommandCookie cookie = (LaunchCommandCookie) getCookie(LaunchCommandCookie.class);
+        LaunchCommandCookie cookie = getCookie(LaunchCommandCookie.class);
 
         if (cookie != null) {
             if (launcher != null) {

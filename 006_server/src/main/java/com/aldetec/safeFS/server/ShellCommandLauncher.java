@@ -22,15 +22,11 @@ public abstract class ShellCommandLauncher implements CommandLauncher {
      */
     public static Process runCommand(String... command) {
         ProcessBuilder builder = new ProcessBuilder(command);
-        Process process;
 
         try {
-            process = builder.start();
-
+            return builder.start();
         } catch (Exception e) {
             throw new SafeMachineException(e);
         }
-
-        return process;
     }
 }
