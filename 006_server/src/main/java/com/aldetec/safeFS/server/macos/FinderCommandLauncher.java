@@ -73,11 +73,7 @@ public class FinderCommandLauncher extends ShellCommandLauncher {
      * Only directory nodes qualify.
      */
     public boolean canBeLaunched(SafeMachineNode node) {
-        if (node instanceof PlaceDirectoryNode || node instanceof SafeDirectoryNode) {
-            return true;
-        } else {
-            return false;
-        }
+        return node instanceof PlaceDirectoryNode || node instanceof SafeDirectoryNode;
     }
 
     @Override
@@ -88,11 +84,7 @@ public class FinderCommandLauncher extends ShellCommandLauncher {
             try {
                 URL url = ((FileObject) node.getObject()).getURL();
 
-                if (url.getProtocol().equals("file")) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return url.getProtocol().equals("file");
             } catch (Exception e) {
                 throw new SafeMachineException(e);
             }

@@ -66,11 +66,7 @@ public class MacOSFSServer extends SafeFSServer implements SafeFileSystemListene
                 File mountedVolume = new File(FinderCommandLauncher.OS_X_VOLUMES_PATH + "/" + InetAddress.getLocalHost().getHostName());
 
                 // started records whether /Volumes/<hostname> appeared after the mount.
-                if (mountedVolume.exists()) {
-                    started = true;
-                } else {
-                    started = false;
-                }
+                started = mountedVolume.exists();
             } catch (Exception e) {
                 // terminate() does nothing while uninitialized, so the started server stops here.
                 try {

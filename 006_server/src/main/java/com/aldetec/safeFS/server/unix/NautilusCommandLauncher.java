@@ -54,25 +54,19 @@ public class NautilusCommandLauncher extends ShellCommandLauncher {
 	/**
 	 * Only place and safe directory nodes are offered the launch action.
 	 */
-	public boolean canBeLaunched(SafeMachineNode nd) {
-		if (nd instanceof PlaceDirectoryNode || nd instanceof SafeDirectoryNode)
-			return true;
-		else
-			return false;
+	public boolean canBeLaunched(SafeMachineNode node) {
+		return node instanceof PlaceDirectoryNode || node instanceof SafeDirectoryNode;
 	}
 	
 	/**
 	 * True only when the node wraps a FileObject whose URL uses the file protocol; errors reading
 	 * the URL become SafeMachineException.
 	 */
-	public boolean canLaunch(SafeMachineNode nd) {
-		if (nd.getObject() instanceof FileObject) {
+	public boolean canLaunch(SafeMachineNode node) {
+		if (node.getObject() instanceof FileObject) {
 			try {
-				URL url = ((FileObject)(nd.getObject())).getURL();
-				if (!url.getProtocol().equals("file"))
-					return false;
-				else
-    				return true;
+				URL url = ((FileObject)node.getObject()).getURL();
+				return url.getProtocol().equals("file");
 			}
 			catch(Exception e) {
 				throw new SafeMachineException(e);
@@ -86,16 +80,16 @@ public class NautilusCommandLauncher extends ShellCommandLauncher {
 	 * Opens the local path in nautilus; non-file URLs and nodes without a FileObject are silently
 	 * ignored.
 	 */
-	public void launch(SafeMachineNode nd) {
-		if (nd.getObject() instanceof FileObject) {
+	public void launch(SafeMachineNode node) {
+		if (node.getObject() instanceof FileObject) {
 			try {
-				URL url = ((FileObject)(nd.getObject())).getURL();
+				URL url = ((FileObject)node.getObject()).getURL();
 				if (!url.getProtocol().equals("file"))
 					return;
 				else
 					// The file's own path: the URL's path keeps percent escapes and loses what
 					// follows a '#' or '?'.
-    				runCommand("nautilus", ((FileObject)(nd.getObject())).getName().getPathDecoded());
+    				runCommand("nautilus", ((FileObject)node.getObject()).getName().getPathDecoded());
 			}
 			catch(Exception e) {
 				throw new SafeMachineException(e);

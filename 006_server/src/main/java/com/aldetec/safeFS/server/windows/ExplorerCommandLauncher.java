@@ -58,8 +58,7 @@ public abstract class ExplorerCommandLauncher extends ShellCommandLauncher {
 	}
 
 	public boolean canBeLaunched(SafeMachineNode node) {
-		if (!(node instanceof PlaceDirectoryNode) && !(node instanceof SafeDirectoryNode)) return false;
-		return true;
+		return node instanceof PlaceDirectoryNode || node instanceof SafeDirectoryNode;
 	}
 
 	public boolean canLaunch(SafeMachineNode node) {
@@ -68,8 +67,7 @@ public abstract class ExplorerCommandLauncher extends ShellCommandLauncher {
 		if (node.getObject() instanceof FileObject) {
 			try {
 				URL url = ((FileObject)node.getObject()).getURL();
-				if (!url.getProtocol().equals("file")) return false;
-				return true;
+				return url.getProtocol().equals("file");
 			}
 			catch (Exception e) {
 				throw new SafeMachineException(e);

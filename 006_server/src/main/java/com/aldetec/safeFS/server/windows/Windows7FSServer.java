@@ -60,10 +60,7 @@ public class Windows7FSServer extends WindowsFSServer {
 		}
 		// started only records whether the drive letter became reachable; a failed mapping does
 		// not throw.
-		if (new File(devicename).exists()) {
-			started = true;
-		}
-		else started = false;
+		started = new File(devicename).exists();
 	}
 
 	@Override
