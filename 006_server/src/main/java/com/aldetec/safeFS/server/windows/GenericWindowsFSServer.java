@@ -61,7 +61,7 @@ public class GenericWindowsFSServer extends WindowsFSServer {
 				throw new SafeException(e);
 			}
 			// Not waited for, so the drive may not be ready yet when the entry is recorded.
-			ShellCommandLauncher.runCommand("net", "use", devicename, shareName, SafeFSLoginService.getCredential(), "/user:safefs");
+			ShellCommandLauncher.runCommand("net", "use", devicename, shareName, SafeFSLoginService.getCredential(), "/user:" + SafeFSLoginService.USERNAME);
 			mountedFileSystems.put(fs, devicename);
 		}
 	}

@@ -51,7 +51,7 @@ public class Windows7FSServer extends WindowsFSServer {
 		} catch (Exception e) {
 			throw new SafeException(e);
 		}
-		Process process = ShellCommandLauncher.runCommand("net", "use", devicename, shareName, SafeFSLoginService.getCredential(), "/user:safefs");
+		Process process = ShellCommandLauncher.runCommand("net", "use", devicename, shareName, SafeFSLoginService.getCredential(), "/user:" + SafeFSLoginService.USERNAME);
 		try {
 			// Waits for net use so the drive check below sees its result.
 			process.waitFor();

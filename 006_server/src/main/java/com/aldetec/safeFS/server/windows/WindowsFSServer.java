@@ -72,8 +72,7 @@ public abstract class WindowsFSServer extends SafeFSServer {
 	protected String findFreeDevicename(Collection<String> recorded) {
 		// drive letters G: to Z:
 		for (int i=0;i<20;i++) {
-			// 71 is 'G', so the loop checks G: through Z:.
-			int letter = 71+i;
+			int letter = 'G'+i;
 			String devicename = ((char)letter)+":";
 			if (!new File(devicename).exists() && !recorded.contains(devicename)) return devicename;
 		}
@@ -86,8 +85,7 @@ public abstract class WindowsFSServer extends SafeFSServer {
 			double osVersion = Double.parseDouble(System.getProperty("os.version"));
 			// Windows 7 reports version 6.1; a version string that is not a plain number makes
 			// parseDouble throw.
-			if (osVersion >= 6.1) return true;
-			else return false;
+			return osVersion >= 6.1;
 		}	
 		else return false;
 	}
