@@ -200,10 +200,7 @@ public class WebdavObjectResource extends WebdavResource{
     
     @Override
     public boolean exists() {
-        if(object == null){
-            return false;
-        }
-        return true;
+        return object != null;
     }
 
     @Override
@@ -212,11 +209,7 @@ public class WebdavObjectResource extends WebdavResource{
             return isCollection;
         }
         
-        if(object instanceof SFSDirectory){
-            return true;
-        }
-        
-        return false;
+        return object instanceof SFSDirectory;
     }
 
     @Override
@@ -244,7 +237,7 @@ public class WebdavObjectResource extends WebdavResource{
             return 0L;
         }
         
-        return (Long)object.getProperty("SafeFS:LastModified").getValue();
+        return (Long)property.getValue();
     }
 
     @Override
@@ -259,7 +252,7 @@ public class WebdavObjectResource extends WebdavResource{
             }
 
             try{
-                new CopyFileContentTask(revision.getInputStream(), outputContext.getOutputStream(), object.getFileSystem(), null, ((Long)revision.getProperty("SafeFS:Size").getValue()).longValue(), null).execute();
+                new CopyFileContentTask(revision.getInputStream(), outputContext.getOutputStream(), object.getFileSystem(), null, (Long)revision.getProperty("SafeFS:Size").getValue(), null).execute();
             }catch(Exception e){
                 throw new IOException(e);
             }
@@ -407,21 +400,21 @@ public class WebdavObjectResource extends WebdavResource{
 
         // Only object resources are handled; any other member type is silently ignored.
         if(resource instanceof WebdavObjectResource){
-            final WebdavObjectResource r = (WebdavObjectResource)resource;
+            final WebdavObjectResource member = (WebdavObjectResource)resource;
 
-            if(r.exists()){
+            if(member.exists()){
                 // Writing to an existing file adds a new revision instead of overwriting the
                 // current one.
                 if(inputContext != null && inputContext.hasStream()){
-                    if(r.object instanceof SFSFile){
-                        final SFSFileRevision revision = ((SFSFile)r.object).createRevision();
-                        new CopyFileContentTask(inputContext.getInputStream(), revision.getOutputStream(), null, r.object.getFileSystem(), revision).execute();                        
+                    if(member.object instanceof SFSFile){
+                        final SFSFileRevision revision = ((SFSFile)member.object).createRevision();
+                        new CopyFileContentTask(inputContext.getInputStream(), revision.getOutputStream(), null, member.object.getFileSystem(), revision).execute();                        
                     }
                 }
-                EventBus.publish(new ObjectUpdatedEvent(r.object));
+                EventBus.publish(new ObjectUpdatedEvent(member.object));
             }else{
-                r.createObject(inputContext);
-                EventBus.publish(new ObjectUpdatedEvent(r.object.getParentObject()));
+                member.createObject(inputContext);
+                EventBus.publish(new ObjectUpdatedEvent(member.object.getParentObject()));
             }
         }
     }
@@ -429,30 +422,28 @@ public class WebdavObjectResource extends WebdavResource{
     @Override
     public DavResourceIterator getMembers() {
         final ArrayList resources = new ArrayList();
-        SFSObject obj;
-        WebdavLocator locator;
 
         // Deleted children are still stored by index and are skipped, so the listing shows only
         // live objects.
         for(int i = 0; i < object.getObjectSize(); i++){
-            obj = object.getObject(i);
+            SFSObject child = object.getObject(i);
             
-            if(!obj.isDeleted()){
+            if(!child.isDeleted()){
                 String resourcePath;
                 try{
                     // Prevents a double slash when the collection path already ends in "/".
                     if(getResourcePath().endsWith("/")){
-                        resourcePath = getResourcePath() + obj.getName();
+                        resourcePath = getResourcePath() + child.getName();
                     }else{
-                        resourcePath = getResourcePath() + "/" + obj.getName();
+                        resourcePath = getResourcePath() + "/" + child.getName();
                     }
                 }catch(Exception e){
                     throw new SafeException(e);
                 }
 
-                locator = new WebdavLocator(getLocator().getPrefix(), resourcePath, getLocator().getFactory());
+                WebdavLocator locator = new WebdavLocator(getLocator().getPrefix(), resourcePath, getLocator().getFactory());
 
-                resources.add(new WebdavObjectResource(obj, locator, getFactory(), getSession(), getLockManager()));
+                resources.add(new WebdavObjectResource(child, locator, getFactory(), getSession(), getLockManager()));
             }
         }
         
@@ -510,19 +501,19 @@ public class WebdavObjectResource extends WebdavResource{
         }
         
         if(destination instanceof WebdavObjectResource){
-            final WebdavObjectResource d = (WebdavObjectResource)destination;
-            final SFSObject spo = object.getParentObject();
+            final WebdavObjectResource target = (WebdavObjectResource)destination;
+            final SFSObject sourceParent = object.getParentObject();
 
             // The destination must be a placeholder resource, because only that form has
             // parentObject and objectName set.
-            new MoveTask(object, d.parentObject, d.objectName).execute();
+            new MoveTask(object, target.parentObject, target.objectName).execute();
 
             // The old parent is notified only when the move leaves it, which avoids a duplicate
             // event for a rename in place.
-            if(spo != d.parentObject){
-                EventBus.publish(new ObjectUpdatedEvent(spo));
+            if(sourceParent != target.parentObject){
+                EventBus.publish(new ObjectUpdatedEvent(sourceParent));
             }
-            EventBus.publish(new ObjectUpdatedEvent(d.parentObject));
+            EventBus.publish(new ObjectUpdatedEvent(target.parentObject));
         }
     }
 
@@ -538,11 +529,11 @@ public class WebdavObjectResource extends WebdavResource{
         }
         
         if(destination instanceof WebdavObjectResource){
-            final WebdavObjectResource d = (WebdavObjectResource)destination;
+            final WebdavObjectResource target = (WebdavObjectResource)destination;
             
-            new CopyTask(object, d.parentObject, d.objectName).execute();
+            new CopyTask(object, target.parentObject, target.objectName).execute();
 
-            EventBus.publish(new ObjectUpdatedEvent(d.parentObject));
+            EventBus.publish(new ObjectUpdatedEvent(target.parentObject));
         }
     }
 

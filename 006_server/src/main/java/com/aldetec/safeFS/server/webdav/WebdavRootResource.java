@@ -59,7 +59,7 @@ public class WebdavRootResource extends WebdavResource {
 	private void initProperties() {
 		// No synchronization, so two threads reading properties at the same time may each build a
 		// set.
-		if (propertiesInitialized == false) {
+		if (!propertiesInitialized) {
 			properties = new DavPropertySet();
 
 			properties.add(new DefaultDavProperty<String>(DavPropertyName.DISPLAYNAME,
