@@ -6,7 +6,7 @@ public interface KeyEncryptionTransformation extends EncryptionTransformation {
 
     public int[] getKeySizes();
 
-    public SafeSecretKey generateSecretKey(Key key, int keySize, boolean strong, String encryptedAlgorithm, String salt, String password);
+    public SafeSecretKey generateSecretKey(Key key, int size, boolean passwordEncrypted, String pbeTransformation, String pbeProvider, String pbePassword);
 
     public SafeEncryptionFactory getEncryptionFactory(SafeSecretKey secretKey);
     

@@ -4,7 +4,7 @@ import com.aldetec.safeFS.SafeEncryptionFactory;
 
 public interface PBEncryptionTransformation extends EncryptionTransformation {
 
-    public SafeEncryptionParameters generateParameters(boolean random);
+    public SafeEncryptionParameters generateParameters(boolean useDefault);
 
     public SafeEncryptionFactory getEncryptionFactory(SafeEncryptionParameters parameters, String password);
 

@@ -32,7 +32,7 @@ public abstract class SafePersistenceManager
    public abstract void remove( Safe safe );
    public abstract String getPassword( Safe safe );
    public abstract void resetPassword( Safe safe );
-   public abstract void setPassword( Safe safe, String password, boolean force );
+   public abstract void setPassword( Safe safe, String password, boolean fireSet );
    public abstract void rememberPassword( Safe safe );
    public abstract void mount( Safe safe, SafeFileSystem fileSystem );
    public abstract SafeFileSystem getFileSystem( Safe safe );
