@@ -12,7 +12,7 @@ import org.openide.util.NbBundle;
 public class SetObjectFilterAction extends SafeMachineCookieAction {
     
     public void actionPerformed(ActionEvent ev) {
-        SetObjectFilterCookie cookie = (SetObjectFilterCookie) getCookie(SetObjectFilterCookie.class);
+        SetObjectFilterCookie cookie = getCookie(SetObjectFilterCookie.class);
         if (cookie != null) {
             if (cookie.canSetObjectFilter()) {
                 cookie.setObjectFilter();
@@ -21,7 +21,7 @@ public class SetObjectFilterAction extends SafeMachineCookieAction {
     }
     
     public boolean isEnabled() {
-        SetObjectFilterCookie cookie = (SetObjectFilterCookie) getCookie(SetObjectFilterCookie.class);
+        SetObjectFilterCookie cookie = getCookie(SetObjectFilterCookie.class);
         if (cookie != null) {
             if (cookie.canSetObjectFilter()) {
                 return true;

@@ -12,7 +12,7 @@ import org.openide.util.NbBundle;
 public class SetPasswordAction extends SafeMachineCookieAction {
     
     public void actionPerformed(ActionEvent ev) {
-        SetPasswordCookie cookie = (SetPasswordCookie) getCookie(SetPasswordCookie.class);
+        SetPasswordCookie cookie = getCookie(SetPasswordCookie.class);
         if (cookie != null) {
             if (cookie.canSetPassword()) {
                 cookie.setPassword();
@@ -21,7 +21,7 @@ public class SetPasswordAction extends SafeMachineCookieAction {
     }
     
     public boolean isEnabled() {
-        SetPasswordCookie cookie = (SetPasswordCookie) getCookie(SetPasswordCookie.class);
+        SetPasswordCookie cookie = getCookie(SetPasswordCookie.class);
         if (cookie != null) {
             if (cookie.canSetPassword()) {
                 return true;

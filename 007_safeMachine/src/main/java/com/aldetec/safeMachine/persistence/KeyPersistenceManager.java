@@ -64,7 +64,7 @@ public abstract class KeyPersistenceManager {
 
     public static KeyPersistenceManager getDefault() {
         if (persistenceManager == null) {
-            persistenceManager = (KeyPersistenceManager) Lookup.getDefault().lookup(KeyPersistenceManager.class);
+            persistenceManager = Lookup.getDefault().lookup(KeyPersistenceManager.class);
 
             if (persistenceManager == null) {
                 persistenceManager = new DefaultKeyPM();

@@ -12,7 +12,7 @@ public abstract class ObjectPersistenceManager {
 
     public static ObjectPersistenceManager getDefault() {
         if (persistenceManager == null) {
-            persistenceManager = (ObjectPersistenceManager) Lookup.getDefault().lookup(ObjectPersistenceManager.class);
+            persistenceManager = Lookup.getDefault().lookup(ObjectPersistenceManager.class);
 
             if (persistenceManager == null) {
                 persistenceManager = new DefaultObjectPM();

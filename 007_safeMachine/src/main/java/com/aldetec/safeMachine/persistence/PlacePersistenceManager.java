@@ -43,7 +43,7 @@ public abstract class PlacePersistenceManager {
 
     public static PlacePersistenceManager getDefault() {
         if (persistenceManager == null) {
-            persistenceManager = (PlacePersistenceManager) Lookup.getDefault().lookup(PlacePersistenceManager.class);
+            persistenceManager = Lookup.getDefault().lookup(PlacePersistenceManager.class);
 
             if (persistenceManager == null) {
                 persistenceManager = new DefaultPlacePM();

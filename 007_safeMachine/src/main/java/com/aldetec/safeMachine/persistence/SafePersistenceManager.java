@@ -15,7 +15,7 @@ public abstract class SafePersistenceManager
    {
       if( persistenceManager == null )
       {
-         persistenceManager = (SafePersistenceManager)Lookup.getDefault().lookup( SafePersistenceManager.class );
+         persistenceManager = Lookup.getDefault().lookup( SafePersistenceManager.class );
          if( persistenceManager == null )
             persistenceManager = new DefaultSafePM();
       }
