@@ -115,7 +115,7 @@ public abstract class AbstractKETransformation implements KeyEncryptionTransform
             ArrayList<Byte> dal = new ArrayList<Byte>();
             int b;
             while( ( b = cis.read() ) != -1 )
-               dal.add( new Byte( (byte)b ) );
+               dal.add( (byte)b );
             byte[] da = new byte[dal.size()];
             for( int i = 0; i < dal.size(); i++ )
                da[i] = dal.get( i );

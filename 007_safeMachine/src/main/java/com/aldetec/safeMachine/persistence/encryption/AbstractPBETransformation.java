@@ -23,7 +23,7 @@ public abstract class AbstractPBETransformation implements PBEncryptionTransform
    public SafeEncryptionParameters generateParameters( boolean useDefault )
    {
       byte[] salt;
-      if( useDefault == true )
+      if( useDefault )
          salt = DEFAULT_SALT;
       else
       {

@@ -4,7 +4,7 @@ public class PBEWithMD5AndDES extends AbstractPBETransformation
 {
    public int getRank()
    {
-      return( 3 );
+      return( RANK_LOW );
    }
 
    public String getDisplayName()
