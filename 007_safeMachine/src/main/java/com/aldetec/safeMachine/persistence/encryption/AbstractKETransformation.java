@@ -85,10 +85,10 @@ public abstract class AbstractKETransformation implements KeyEncryptionTransform
       encryption.initEncryption();
       try
       {
-         byte[] ea = new byte[encryption.getCipher().getOutputSize( bytes.length )];
-         int el = encryption.getCipher().update( bytes, 0, bytes.length, ea, 0 );
-         encryption.getCipher().doFinal( ea, el );
-         return( ea );
+         byte[] encrypted = new byte[encryption.getCipher().getOutputSize( bytes.length )];
+         int encryptedLength = encryption.getCipher().update( bytes, 0, bytes.length, encrypted, 0 );
+         encryption.getCipher().doFinal( encrypted, encryptedLength );
+         return( encrypted );
       }
       catch( Exception e )
       {
@@ -108,18 +108,18 @@ public abstract class AbstractKETransformation implements KeyEncryptionTransform
          {
             if( legacyKey )
             {
-               byte[] da = new byte[bytes.length];
-               cis.read( da );
-               return( da );
+               byte[] decrypted = new byte[bytes.length];
+               cis.read( decrypted );
+               return( decrypted );
             }
-            ArrayList<Byte> dal = new ArrayList<Byte>();
+            ArrayList<Byte> decryptedBytes = new ArrayList<Byte>();
             int b;
             while( ( b = cis.read() ) != -1 )
-               dal.add( (byte)b );
-            byte[] da = new byte[dal.size()];
-            for( int i = 0; i < dal.size(); i++ )
-               da[i] = dal.get( i );
-            return( da );
+               decryptedBytes.add( (byte)b );
+            byte[] decrypted = new byte[decryptedBytes.size()];
+            for( int i = 0; i < decryptedBytes.size(); i++ )
+               decrypted[i] = decryptedBytes.get( i );
+            return( decrypted );
          }
          catch( Exception e )
          {
