@@ -15,9 +15,9 @@ public class DefaultPlacePM extends PlacePersistenceManager {
         if (places == null) {
             places = new ArrayList<Place>();
             // Nothing stored yet: seed with the platform's default places.
-            ArrayList<Place> p = PlaceFactory.newInstance().getDefaultPlaces();
-            for (int i = 0; i < p.size(); i++) {
-                save(p.get(i));
+            ArrayList<Place> defaultPlaces = PlaceFactory.newInstance().getDefaultPlaces();
+            for (int i = 0; i < defaultPlaces.size(); i++) {
+                save(defaultPlaces.get(i));
             }
         }
     }
