@@ -201,13 +201,13 @@ public class ManageKeysDialog extends javax.swing.JDialog {
         if (!file.exists()) {
             KeyPanel.KeyDefinition kd = dialog.getKeyDefinition();
             if (kd.isPasswordEncrypted()) {
-                String p = dialog.getEncryptionPassword();
-                if (p == null) {
+                String password = dialog.getEncryptionPassword();
+                if (password == null) {
                     throw new SafeMachineException("No password provided.");
                 }
                 // The password is set on the key before the secret key is generated and saved.
-                KeyPersistenceManager.getDefault().setEncryptionPassword(key, p, false);
-                KeyPersistenceManager.getDefault().saveSecretKey(key.getPath(), kd.getTransformation().generateSecretKey(key, kd.getSize(), kd.isPasswordEncrypted(), kd.getPBETransformation().getTransformation(), kd.getPBETransformation().getProvider(), p));
+                KeyPersistenceManager.getDefault().setEncryptionPassword(key, password, false);
+                KeyPersistenceManager.getDefault().saveSecretKey(key.getPath(), kd.getTransformation().generateSecretKey(key, kd.getSize(), kd.isPasswordEncrypted(), kd.getPBETransformation().getTransformation(), kd.getPBETransformation().getProvider(), password));
             } else {
                 // Without password encryption, the PBE transformation, provider and password are
                 // all passed as null.
@@ -221,7 +221,7 @@ public class ManageKeysDialog extends javax.swing.JDialog {
         dialog.setVisible(true);
         // Read after setVisible(true) returns. A null key leaves the list unchanged.
         Key key = dialog.getKey();
-        if (dialog.getKey() != null) {
+        if (key != null) {
             // Clearing first leaves only the new key selected.
             keyList.clearSelection();
             model.addKey(key);
