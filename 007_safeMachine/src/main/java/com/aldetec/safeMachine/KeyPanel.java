@@ -79,7 +79,7 @@ public class KeyPanel extends JPanel {
       pathFileChooser.setMultiSelectionEnabled(false);
       pathFileChooser.setFileHidingEnabled(true);
 
-      nameTextField.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+      nameTextField.getDocument().addDocumentListener(new DocumentListener() {
          @Override
          public void insertUpdate(DocumentEvent e) {
             setPath();

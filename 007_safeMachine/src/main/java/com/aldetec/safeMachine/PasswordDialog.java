@@ -217,12 +217,12 @@ public class PasswordDialog extends JDialog {
         }
     }
     
-    private javax.swing.JButton cancelButton;
-    private javax.swing.JPanel cancelPanel;
-    private javax.swing.JPanel controlPanel;
-    private javax.swing.JButton okButton;
-    private javax.swing.JPanel okPanel;
-    private javax.swing.JPasswordField passwordField;
-    private javax.swing.JLabel passwordLabel;
-    private javax.swing.JCheckBox rememberCheckBox;
+    private JButton cancelButton;
+    private JPanel cancelPanel;
+    private JPanel controlPanel;
+    private JButton okButton;
+    private JPanel okPanel;
+    private JPasswordField passwordField;
+    private JLabel passwordLabel;
+    private JCheckBox rememberCheckBox;
 }
