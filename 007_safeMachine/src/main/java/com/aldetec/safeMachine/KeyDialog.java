@@ -20,7 +20,7 @@ import org.openide.util.Utilities;
 
 /***********************************************************
  *
- * Description: Dialog for managing encryption keys
+ * Description: Dialog for creating or editing an encryption key
  *
  ***********************************************************/
 public class KeyDialog extends JDialog {
