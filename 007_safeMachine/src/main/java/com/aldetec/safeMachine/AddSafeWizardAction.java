@@ -147,7 +147,7 @@ public final class AddSafeWizardAction extends AbstractAction {
 
         panels = new WizardDescriptor.Panel[]{
             new BasicsWizardPanel(),
-            new LocationProviderWizardPanel(3),
+            new LocationProviderWizardPanel(TypableLocationProvider.TYPE_SAFE),
             new LocationWizardPanel(),
             new SecurityWizardPanel()
         };

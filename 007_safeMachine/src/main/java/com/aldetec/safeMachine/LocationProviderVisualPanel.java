@@ -27,8 +27,8 @@ public class LocationProviderVisualPanel extends JPanel {
   private int providerType;
 
   /**
-   * Providers implementing TypableLocationProvider are listed only if their type is 1 or equals
-   * this value. All other providers are always listed.
+   * Providers implementing TypableLocationProvider are listed only if their type is TYPE_ALL or
+   * equals this value. All other providers are always listed.
    */
   public LocationProviderVisualPanel(int providerType) {
     initComponents();
@@ -89,8 +89,8 @@ public class LocationProviderVisualPanel extends JPanel {
       for (LocationProvider provider : allProviders) {
         if (provider instanceof TypableLocationProvider) {
           TypableLocationProvider typableProvider = (TypableLocationProvider) provider;
-          // type 1 providers are offered for every panel type
-          if (typableProvider.getProviderType() == 1
+          // TYPE_ALL providers are offered for every panel type
+          if (typableProvider.getProviderType() == TypableLocationProvider.TYPE_ALL
               || typableProvider.getProviderType() == providerType) {
             providers.add(provider);
           }
