@@ -37,9 +37,9 @@ public final class AddPlaceWizardAction extends AbstractAction {
 
     void addPlace(WizardDescriptor wizardDescriptor) {
         Place place = new Place();
-        place.setName((String) wizardDescriptor.getProperty("name"));
-        place.setObjectFilter((ObjectFilter) wizardDescriptor.getProperty("objectFilter"));
-        place.setLocation((Location) wizardDescriptor.getProperty("location"));
+        place.setName((String) wizardDescriptor.getProperty(BasicsVisualPanel.PROP_BASIC_NAME));
+        place.setObjectFilter((ObjectFilter) wizardDescriptor.getProperty(BasicsVisualPanel.PROP_BASIC_OBJECT_FILTER));
+        place.setLocation((Location) wizardDescriptor.getProperty(LocationProvider.PROP_LOCATION));
         PlacePersistenceManager.getDefault().save(place);
     }
 

@@ -58,20 +58,20 @@ public final class AddSafeWizardAction extends AbstractAction {
         Safe safe = new Safe();
 
         //setting the basic properties
-        safe.setName((String) wizardDescriptor.getProperty("name"));
-        safe.setObjectFilter((ObjectFilter) wizardDescriptor.getProperty("objectFilter"));
+        safe.setName((String) wizardDescriptor.getProperty(BasicsVisualPanel.PROP_BASIC_NAME));
+        safe.setObjectFilter((ObjectFilter) wizardDescriptor.getProperty(BasicsVisualPanel.PROP_BASIC_OBJECT_FILTER));
 
         //location
-        safe.setLocation((Location) wizardDescriptor.getProperty("location"));
+        safe.setLocation((Location) wizardDescriptor.getProperty(LocationProvider.PROP_LOCATION));
 
         //encryption
-        String encType = (String) wizardDescriptor.getProperty("encryption");
-        if (encType.equals("noEncryption")) {
+        String encType = (String) wizardDescriptor.getProperty(SecurityVisualPanel.PROP_ENCRYPTION);
+        if (encType.equals(SecurityVisualPanel.NO_ENCRYPTION)) {
             safe.setEncryption(null);
-        } else if (encType.equals("keyEncryption")) {
+        } else if (encType.equals(SecurityVisualPanel.KEY_ENCRYPTION)) {
             Safe.KeyEncryption encryption = null;
-            Key keKey = (Key) wizardDescriptor.getProperty("keKey");
-            KeyPanel.KeyDefinition keKeyDefinition = (KeyPanel.KeyDefinition) wizardDescriptor.getProperty("keKeyDefinition");
+            Key keKey = (Key) wizardDescriptor.getProperty(SecurityVisualPanel.PROP_KE_KEY);
+            KeyPanel.KeyDefinition keKeyDefinition = (KeyPanel.KeyDefinition) wizardDescriptor.getProperty(SecurityVisualPanel.PROP_KE_KEY_DEFINITION);
 
             encryption = new Safe.KeyEncryption();
 
@@ -91,7 +91,7 @@ public final class AddSafeWizardAction extends AbstractAction {
                     // is written, and generation also gets the PBE transformation and provider; a
                     // plain key gets null for both and a null password.
                     if (keKeyDefinition.isPasswordEncrypted()) {
-                        password = (String) wizardDescriptor.getProperty("kePBEPassword");
+                        password = (String) wizardDescriptor.getProperty(SecurityVisualPanel.PROP_KE_PBE_PASSWORD);
               
                         // Save the key encrypted
                         KeyPersistenceManager.getDefault().setEncryptionPassword(keKey, password, true);
@@ -113,17 +113,17 @@ public final class AddSafeWizardAction extends AbstractAction {
             // key.
             encryption.setKeyId(keKey.getId());
             safe.setEncryption(encryption);
-        } else if (encType.equals("passowrdBasedEncryption")) {
+        } else if (encType.equals(SecurityVisualPanel.PASSWORD_BASED_ENCRYPTION)) {
             Safe.PasswordBasedEncryption encryption = null;
 
-            PBEncryptionTransformation pbeTransformation = (PBEncryptionTransformation) wizardDescriptor.getProperty("pbeTransformation");
+            PBEncryptionTransformation pbeTransformation = (PBEncryptionTransformation) wizardDescriptor.getProperty(SecurityVisualPanel.PROP_PBE_TRANSFORMATION);
 
             encryption = new Safe.PasswordBasedEncryption();
 
             encryption.setTransformation(pbeTransformation.getTransformation());
             encryption.setProvider(pbeTransformation.getProvider());
 
-            pbePassword = (String) wizardDescriptor.getProperty("pbePassword");
+            pbePassword = (String) wizardDescriptor.getProperty(SecurityVisualPanel.PROP_PBE_PASSWORD);
             safe.setEncryption(encryption);
         } else {
             throw new SafeMachineException("Unknown encryption type.");

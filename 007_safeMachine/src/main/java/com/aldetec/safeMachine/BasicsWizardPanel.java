@@ -92,8 +92,8 @@ public final class BasicsWizardPanel implements WizardDescriptor.Panel<WizardDes
         // Nothing is stored while the panel is invalid, so "name" and "objectFilter" keep any
         // earlier values.
         if (valid) {
-            wizard.putProperty("name", getComponent().getSafeName());
-            wizard.putProperty("objectFilter", getComponent().getObjectFilter());
+            wizard.putProperty(BasicsVisualPanel.PROP_BASIC_NAME, getComponent().getSafeName());
+            wizard.putProperty(BasicsVisualPanel.PROP_BASIC_OBJECT_FILTER, getComponent().getObjectFilter());
 
         }
 
@@ -102,10 +102,10 @@ public final class BasicsWizardPanel implements WizardDescriptor.Panel<WizardDes
     private boolean checkValidity() {
         // A name made only of whitespace counts as missing.
         if ((getComponent().getSafeName() == null) || (getComponent().getSafeName().trim().isEmpty())) {
-            descriptor.putProperty("WizardPanel_infoMessage", "Provide name");
+            descriptor.putProperty(WizardDescriptor.PROP_INFO_MESSAGE, "Provide name");
             return false;
         }
-        descriptor.putProperty("WizardPanel_infoMessage", null);
+        descriptor.putProperty(WizardDescriptor.PROP_INFO_MESSAGE, null);
         return true;
     }
 }

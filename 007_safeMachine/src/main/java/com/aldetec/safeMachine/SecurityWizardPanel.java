@@ -97,16 +97,16 @@ public final class SecurityWizardPanel implements WizardDescriptor.Panel<WizardD
         // it held before.
         if (valid) {
             if (getComponent().getKeyEncryption()) {
-                descriptor.putProperty("encryption", "keyEncryption");
-                descriptor.putProperty("keKey", getComponent().getKEKey());
-                descriptor.putProperty("keKeyDefinition", getComponent().getKEKeyDefinition());
-                descriptor.putProperty("kePBEPassword", getComponent().getKEEncryptionPassword());
+                descriptor.putProperty(SecurityVisualPanel.PROP_ENCRYPTION, SecurityVisualPanel.KEY_ENCRYPTION);
+                descriptor.putProperty(SecurityVisualPanel.PROP_KE_KEY, getComponent().getKEKey());
+                descriptor.putProperty(SecurityVisualPanel.PROP_KE_KEY_DEFINITION, getComponent().getKEKeyDefinition());
+                descriptor.putProperty(SecurityVisualPanel.PROP_KE_PBE_PASSWORD, getComponent().getKEEncryptionPassword());
             } else if (getComponent().getPasswordBasedEncryption()) {
-                descriptor.putProperty("encryption", "passowrdBasedEncryption");
-                descriptor.putProperty("pbeTransformation", getComponent().getPBETransformation());
-                descriptor.putProperty("pbePassword", getComponent().getPBEPassword());
+                descriptor.putProperty(SecurityVisualPanel.PROP_ENCRYPTION, SecurityVisualPanel.PASSWORD_BASED_ENCRYPTION);
+                descriptor.putProperty(SecurityVisualPanel.PROP_PBE_TRANSFORMATION, getComponent().getPBETransformation());
+                descriptor.putProperty(SecurityVisualPanel.PROP_PBE_PASSWORD, getComponent().getPBEPassword());
             } else {
-                descriptor.putProperty("encryption", "noEncryption");
+                descriptor.putProperty(SecurityVisualPanel.PROP_ENCRYPTION, SecurityVisualPanel.NO_ENCRYPTION);
             }
         }
     }

@@ -133,22 +133,22 @@ public class URLLocationComponent extends JPanel {
       public void itemStateChanged(ItemEvent e) {
         if (e.getStateChange() == ItemEvent.SELECTED) {
           setDefaultPort();
-          firePropertyChange("location", 0, 1);
+          firePropertyChange(LocationProvider.PROP_LOCATION, 0, 1);
         }
       }
     });
     DocumentListener documentListener = new DocumentListener() {
 
       public void insertUpdate(DocumentEvent e) {
-        firePropertyChange("location", 0, 1);
+        firePropertyChange(LocationProvider.PROP_LOCATION, 0, 1);
       }
 
       public void removeUpdate(DocumentEvent e) {
-        firePropertyChange("location", 0, 1);
+        firePropertyChange(LocationProvider.PROP_LOCATION, 0, 1);
       }
 
       public void changedUpdate(DocumentEvent e) {
-        firePropertyChange("location", 0, 1);
+        firePropertyChange(LocationProvider.PROP_LOCATION, 0, 1);
       }
     };
     hostTextField.getDocument().addDocumentListener(documentListener);
