@@ -12,5 +12,5 @@ class Bundle {
     static String CTL_UserGuideAction() {
         return NbBundle.getMessage(Bundle.class, "CTL_UserGuideAction");
     }
-    private void Bundle() {}
+    private Bundle() {}
 }
