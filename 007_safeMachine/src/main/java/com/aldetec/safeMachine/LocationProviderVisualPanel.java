@@ -51,13 +51,13 @@ public class LocationProviderVisualPanel extends JPanel {
 
   private void initComponents() {
 
-    scrollPane1 = new javax.swing.JScrollPane();
-    list = new javax.swing.JList();
+    scrollPane1 = new JScrollPane();
+    list = new JList();
 
     setLayout(new BorderLayout(5, 5));
 
     list.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-    list.addListSelectionListener(new javax.swing.event.ListSelectionListener() {
+    list.addListSelectionListener(new ListSelectionListener() {
       public void valueChanged(ListSelectionEvent evt) {
         listValueChanged(evt);
       }
