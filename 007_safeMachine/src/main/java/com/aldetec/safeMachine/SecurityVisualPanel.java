@@ -199,9 +199,9 @@ public final class SecurityVisualPanel extends JPanel {
         warningPanel = new javax.swing.JPanel();
         warningLabel = new javax.swing.JLabel();
 
-        // Width is unbounded (Integer.MAX_VALUE) while height is capped, so the panel does not
-        // stretch vertically inside the BoxLayout.
-        setMaximumSize(new java.awt.Dimension(2147483647, 370));
+        // Width is unbounded while height is capped, so the panel does not stretch vertically
+        // inside the BoxLayout.
+        setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, 370));
         setPreferredSize(new java.awt.Dimension(460, 380));
         setLayout(new javax.swing.BoxLayout(this, javax.swing.BoxLayout.Y_AXIS));
 
