@@ -27,9 +27,9 @@ public class MoveFileObjectTask extends AbstractProgressableTask {
     public void cancel() {
         super.cancel();
         // Read into a local because execute() sets the field to null in its finally block.
-        CopyFileObjectTask t = copyTask;
-        if (t != null) {
-            t.cancel();
+        CopyFileObjectTask task = copyTask;
+        if (task != null) {
+            task.cancel();
         }
     }
 
