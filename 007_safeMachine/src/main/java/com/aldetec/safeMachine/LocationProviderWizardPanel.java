@@ -13,8 +13,8 @@ import org.openide.WizardDescriptor;
 import org.openide.util.HelpCtx;
 
 /**
- * First wizard step. The chosen provider is stored under PROP_PROVIDER, where the location step
- * reads it.
+ * Wizard step choosing the location provider. The chosen provider is stored under PROP_PROVIDER,
+ * where the location step reads it.
  */
 public class LocationProviderWizardPanel implements WizardDescriptor.Panel<WizardDescriptor> {
 

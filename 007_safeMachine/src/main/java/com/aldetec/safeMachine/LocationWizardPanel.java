@@ -13,8 +13,8 @@ import org.openide.WizardDescriptor;
 import org.openide.util.HelpCtx;
 
 /**
- * Second wizard step. It shows the input component of the provider chosen in the previous step and
- * stores the resulting Location.
+ * Wizard step after the provider choice. It shows the input component of the provider chosen in the
+ * previous step and stores the resulting Location.
  */
 public final class LocationWizardPanel implements WizardDescriptor.Panel<WizardDescriptor> {
 
