@@ -1,6 +1,5 @@
 package com.aldetec.safeMachine;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -52,9 +51,8 @@ public class NodeIndexer {
             stopWatching(node);
             // remove any nodes that have this node as a parent
             ArrayList<SafeMachineNode> nsToRemove = new ArrayList<SafeMachineNode>();
-            // The cast binds the call to Map.keySet(). Children are collected first and removed
-            // after the loop ends.
-            for (SafeMachineNode n : ((AbstractMap<SafeMachineNode,Object>)nodes).keySet()) {
+            // Children are collected first and removed after the loop ends.
+            for (SafeMachineNode n : nodes.keySet()) {
                 if (n.getParentNode() != null && n.getParentNode() == node) {
                     nsToRemove.add(n);
                 }
