@@ -20,7 +20,7 @@ public class EnableVersioningAction extends SafeMachineCookieAction {
      * without asking.
      */
     public void actionPerformed(ActionEvent ev) {
-        EnableVersioningCookie cookie = (EnableVersioningCookie)getCookie(EnableVersioningCookie.class);
+        EnableVersioningCookie cookie = getCookie(EnableVersioningCookie.class);
         if (cookie != null && cookie.canEnableVersioning()){
             if (cookie.isVersioningEnabled()){
                 NotifyDescriptor d = new NotifyDescriptor.Confirmation(
@@ -39,7 +39,7 @@ public class EnableVersioningAction extends SafeMachineCookieAction {
      * Enabled only when the node offers the cookie and it allows the change.
      */
     public boolean isEnabled() {
-        EnableVersioningCookie cookie = (EnableVersioningCookie)getCookie(EnableVersioningCookie.class);
+        EnableVersioningCookie cookie = getCookie(EnableVersioningCookie.class);
         if (cookie != null && cookie.canEnableVersioning()){
             return true;
         }
@@ -51,7 +51,7 @@ public class EnableVersioningAction extends SafeMachineCookieAction {
      * enable label.
      */
     public String getName() {
-        EnableVersioningCookie cookie = (EnableVersioningCookie)getCookie(EnableVersioningCookie.class);
+        EnableVersioningCookie cookie = getCookie(EnableVersioningCookie.class);
         if (cookie != null && cookie.canEnableVersioning()){
             if (cookie.isVersioningEnabled()){
                 return NbBundle.getMessage( EnableVersioningAction.class, "CTL_DisableVersioningAction" );

@@ -12,7 +12,7 @@ public final class OpenFolderAction extends SafeMachineCookieAction {
      * stale enabled state is harmless.
      */
     public void actionPerformed(ActionEvent ev) {
-        OpenFolderCookie openFolderCookie = (OpenFolderCookie)getCookie(OpenFolderCookie.class);
+        OpenFolderCookie openFolderCookie = getCookie(OpenFolderCookie.class);
         if (openFolderCookie != null && openFolderCookie.canOpenFolder()) {
             openFolderCookie.openFolder();
         }
@@ -23,7 +23,7 @@ public final class OpenFolderAction extends SafeMachineCookieAction {
      * open.
      */
     public boolean isEnabled() {
-        OpenFolderCookie openFolderCookie = (OpenFolderCookie)getCookie(OpenFolderCookie.class);
+        OpenFolderCookie openFolderCookie = getCookie(OpenFolderCookie.class);
         if (openFolderCookie != null && openFolderCookie.canOpenFolder()) {
             return true;
         } else {

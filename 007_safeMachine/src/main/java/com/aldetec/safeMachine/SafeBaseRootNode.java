@@ -211,7 +211,7 @@ public abstract class SafeBaseRootNode extends SafeDirectoryNode
         if (!updatingName) {
             updatingName = true;
             try {
-                SFSRoot root = ((SFSRoot)getObject());
+                SFSRoot root = (SFSRoot)getObject();
                 if (root == null) {
                     setName(safe.getName());
                 } else {

@@ -12,7 +12,7 @@ import org.openide.util.NbBundle;
 public class ShowDeletedObjectsAction extends SafeMachineCookieAction {
     
     public void actionPerformed(ActionEvent ev) {
-        ShowDeletedObjectsCookie cookie = (ShowDeletedObjectsCookie) getCookie(ShowDeletedObjectsCookie.class);
+        ShowDeletedObjectsCookie cookie = getCookie(ShowDeletedObjectsCookie.class);
         if (cookie != null) {
             if (cookie.canShowDeletedObjects()) {
                 // Each invocation flips the state the cookie reports.
@@ -26,7 +26,7 @@ public class ShowDeletedObjectsAction extends SafeMachineCookieAction {
     }
     
     public boolean isEnabled() {
-        ShowDeletedObjectsCookie cookie = (ShowDeletedObjectsCookie) getCookie(ShowDeletedObjectsCookie.class);
+        ShowDeletedObjectsCookie cookie = getCookie(ShowDeletedObjectsCookie.class);
         if (cookie != null) {
             if (cookie.canShowDeletedObjects()) {
                 return true;
@@ -37,7 +37,7 @@ public class ShowDeletedObjectsAction extends SafeMachineCookieAction {
     }
     
     public String getName() {
-        ShowDeletedObjectsCookie cookie = (ShowDeletedObjectsCookie) getCookie(ShowDeletedObjectsCookie.class);
+        ShowDeletedObjectsCookie cookie = getCookie(ShowDeletedObjectsCookie.class);
         if (cookie != null) {
             if (cookie.canShowDeletedObjects()) {
                 // While deleted objects are shown, the label offers to hide them.

@@ -12,7 +12,7 @@ import org.openide.util.NbBundle;
 public class ShowRevisionsAction extends SafeMachineCookieAction {
     
     public void actionPerformed(ActionEvent ev) {
-        ShowRevisionsCookie cookie = (ShowRevisionsCookie) getCookie(ShowRevisionsCookie.class);
+        ShowRevisionsCookie cookie = getCookie(ShowRevisionsCookie.class);
         if (cookie != null) {
             if (cookie.canShowRevisions()) {
                 // Each invocation flips the state the cookie reports.
@@ -26,7 +26,7 @@ public class ShowRevisionsAction extends SafeMachineCookieAction {
     }
     
     public boolean isEnabled() {
-        ShowRevisionsCookie cookie = (ShowRevisionsCookie) getCookie(ShowRevisionsCookie.class);
+        ShowRevisionsCookie cookie = getCookie(ShowRevisionsCookie.class);
         if (cookie != null) {
             if (cookie.canShowRevisions()) {
                 return true;
@@ -37,7 +37,7 @@ public class ShowRevisionsAction extends SafeMachineCookieAction {
     }
     
     public String getName() {
-        ShowRevisionsCookie cookie = (ShowRevisionsCookie) getCookie(ShowRevisionsCookie.class);
+        ShowRevisionsCookie cookie = getCookie(ShowRevisionsCookie.class);
         if (cookie != null) {
             if (cookie.canShowRevisions()) {
                 // While revisions are shown, the label offers to hide them.
