@@ -43,7 +43,7 @@ public final class CreateFolderAction extends SafeMachineCookieAction {
 	 * @return Action name.
 	 */
 	public String getName() {
-		return NbBundle.getMessage(CreateFolderCookie.class, "CTL_CreateFolderAction");
+		return NbBundle.getMessage(CreateFolderAction.class, "CTL_CreateFolderAction");
 	}
 
 	/**
