@@ -72,7 +72,7 @@ public abstract class SafeMachineNode extends AbstractNode {
         return getObject(true);
     }
 
-    public abstract Object getObject(boolean fromProxy);
+    public abstract Object getObject(boolean initialize);
 
     protected void addNodeListener() {
         addNodeListener(new NodeListener() {
@@ -238,8 +238,8 @@ public abstract class SafeMachineNode extends AbstractNode {
 
     @Override
     public Transferable clipboardCut() throws IOException {
-        // 4 is used as the cut/move action code; createTask compares against the same value.
-        return NodeTransfer.transferable(this, 4);
+        // CLIPBOARD_CUT is the cut/move action code; createTask compares against the same value.
+        return NodeTransfer.transferable(this, NodeTransfer.CLIPBOARD_CUT);
     }
 
     @Override
@@ -250,7 +250,7 @@ public abstract class SafeMachineNode extends AbstractNode {
     @Override
     protected void createPasteTypes(Transferable transferable, List list) {
         // Both cut and copy paste types are offered; the one matching the clipboard gives nodes.
-        addPasteAction(transferable, list, 4);
+        addPasteAction(transferable, list, NodeTransfer.CLIPBOARD_CUT);
         addPasteAction(transferable, list, NodeTransfer.COPY);
     }
 
@@ -360,7 +360,7 @@ public abstract class SafeMachineNode extends AbstractNode {
     private SafeMachineTask createTask(SafeMachineNode sourceNode, SafeMachineNode destinationNode, int action) {
         if (destinationNode instanceof PlaceNode) {
             if (sourceNode instanceof PlaceNode) {
-                if (action == 4) {
+                if (action == NodeTransfer.CLIPBOARD_CUT) {
                     return new MovePlaceToPlaceTask((PlaceNode) sourceNode, (PlaceNode) destinationNode);
                 } else if (action == NodeTransfer.COPY) {
                     return new CopyPlaceToPlaceTask((PlaceNode) sourceNode, (PlaceNode) destinationNode);
@@ -370,7 +370,7 @@ public abstract class SafeMachineNode extends AbstractNode {
                     return new CopyPlaceToPlaceTask((PlaceNode) sourceNode, (PlaceNode) destinationNode);
                 }
             } else if (sourceNode instanceof SafeNode) {
-                if (action == 4) {
+                if (action == NodeTransfer.CLIPBOARD_CUT) {
                     return new MoveSafeToPlaceTask((SafeNode) sourceNode, (PlaceNode) destinationNode);
                 } else {
                     return new CopySafeToPlaceTask((SafeNode) sourceNode, (PlaceNode) destinationNode);
@@ -378,13 +378,13 @@ public abstract class SafeMachineNode extends AbstractNode {
             }
         } else if (destinationNode instanceof SafeNode) {
             if (sourceNode instanceof PlaceNode) {
-                if (action == 4) {
+                if (action == NodeTransfer.CLIPBOARD_CUT) {
                     return new MovePlaceToSafeTask((PlaceNode) sourceNode, (SafeNode) destinationNode);
                 } else {
                     return new CopyPlaceToSafeTask((PlaceNode) sourceNode, (SafeNode) destinationNode);
                 }
             } else if (sourceNode instanceof SafeNode) {
-                if (action == 4) {
+                if (action == NodeTransfer.CLIPBOARD_CUT) {
                     return new MoveSafeToSafeTask((SafeNode) sourceNode, (SafeNode) destinationNode);
                 } else if (action == NodeTransfer.COPY) {
                     return new CopySafeToSafeTask((SafeNode) sourceNode, (SafeNode) destinationNode);
