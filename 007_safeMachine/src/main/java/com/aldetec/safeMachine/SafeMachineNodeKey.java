@@ -6,7 +6,7 @@ package com.aldetec.safeMachine;
 public class SafeMachineNodeKey {
 
     private String nodeName;
-    private long nodeLatModified;
+    private long nodeLastModified;
     private Object object;
 
     public SafeMachineNodeKey() {
@@ -19,7 +19,7 @@ public class SafeMachineNodeKey {
 
     public SafeMachineNodeKey(String nodeName, long nodeLastModified, Object object) {
         this.nodeName = nodeName;
-        this.nodeLatModified = nodeLastModified;
+        this.nodeLastModified = nodeLastModified;
         this.object = object;
     }
 
@@ -31,12 +31,12 @@ public class SafeMachineNodeKey {
         this.nodeName = nodeName;
     }
 
-    public long getNodeLatModified() {
-        return nodeLatModified;
+    public long getNodeLastModified() {
+        return nodeLastModified;
     }
 
-    public void setNodeLatModified(long nodeLatModified) {
-        this.nodeLatModified = nodeLatModified;
+    public void setNodeLastModified(long nodeLastModified) {
+        this.nodeLastModified = nodeLastModified;
     }
 
     public Object getObject() {
@@ -63,7 +63,7 @@ public class SafeMachineNodeKey {
         if ((this.nodeName == null) ? (other.nodeName != null) : !this.nodeName.equals(other.nodeName)) {
             return false;
         }
-        if (this.nodeLatModified != other.nodeLatModified) {
+        if (this.nodeLastModified != other.nodeLastModified) {
             return false;
         }
         if (this.object != other.object && (this.object == null || !this.object.equals(other.object))) {
@@ -77,7 +77,7 @@ public class SafeMachineNodeKey {
         int hash = 7;
         hash = 59 * hash + (this.nodeName != null ? this.nodeName.hashCode() : 0);
         // Folds the long's high and low 32 bits together so both halves affect the hash.
-        hash = 59 * hash + (int) (this.nodeLatModified ^ (this.nodeLatModified >>> 32));
+        hash = 59 * hash + (int) (this.nodeLastModified ^ (this.nodeLastModified >>> 32));
         hash = 59 * hash + (this.object != null ? this.object.hashCode() : 0);
         return hash;
     }
