@@ -60,7 +60,7 @@ public final class PlacesTopComponent extends TopComponent implements ExplorerMa
 
 		treeScrollPane = new SafeMachineTreeView();
 
-		setLayout(new java.awt.BorderLayout());
+		setLayout(new BorderLayout());
 
 		add(treeScrollPane, BorderLayout.CENTER);
 	}
@@ -127,12 +127,12 @@ public final class PlacesTopComponent extends TopComponent implements ExplorerMa
 		super.componentClosed();
 	}
 
-	void writeProperties(java.util.Properties p)
+	void writeProperties(Properties p)
 	{
 		p.setProperty("version", "1.0");
 	}
 
-	Object readProperties(java.util.Properties p)
+	Object readProperties(Properties p)
 	{
 		// A component restored from settings becomes the shared instance if none exists yet, so
 		// getDefault then returns it.
@@ -144,7 +144,7 @@ public final class PlacesTopComponent extends TopComponent implements ExplorerMa
 		return instance;
 	}
 
-	private void readPropertiesImpl(java.util.Properties p)
+	private void readPropertiesImpl(Properties p)
 	{
 		// The stored version is read but not used.
 		p.getProperty("version");
