@@ -1,8 +1,7 @@
 package com.aldetec.safeMachine;
 
 /**
- * Implementations start and stop observing a given node; no contract beyond these two calls is
- * shown.
+ * Implementations start and stop observing a given node.
  */
 public interface NodeWatcher {
     
